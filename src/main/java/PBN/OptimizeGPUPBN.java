@@ -134,6 +134,8 @@ public class OptimizeGPUPBN {
 	 *            PBN file name.
 	 */
 	public void detectUselessNodes(String inputFile) throws Exception {
+		// exportNewProperty and getPBNFile read the file of the last run.
+		this.PBNFile = inputFile;
 
 		BitSetPBNIO exp = new BitSetPBNIO(this.assalog);
 		String graphFile = inputFile + ".gra";
@@ -451,6 +453,7 @@ public class OptimizeGPUPBN {
 	 *            PBN file name.
 	 */
 	public void detectLeaves(String inputFile) throws Exception {
+		this.PBNFile = inputFile;
 
 		BitSetPBNIO exp = new BitSetPBNIO(this.assalog);
 		String graphFile = inputFile + ".gra";
@@ -564,6 +567,7 @@ public class OptimizeGPUPBN {
 	 *            input PBN file.
 	 */
 	public void reArrange(String inputFile) throws Exception {
+		this.PBNFile = inputFile;
 
 		BitSetPBNIO exp = new BitSetPBNIO(this.assalog);
 		BitSetPBN pbn = (BitSetPBN) exp.loadPBN(inputFile);
@@ -616,6 +620,7 @@ public class OptimizeGPUPBN {
 	 *            input PBN file.
 	 */
 	public String runReorder(String inputFile) throws Exception {
+		this.PBNFile = inputFile;
 
 		BitSetPBNIO exp = new BitSetPBNIO(this.assalog);
 		String graphFile = inputFile + ".gra";
@@ -820,7 +825,8 @@ public class OptimizeGPUPBN {
 
 		List<Integer> parent = new ArrayList<Integer>();
 		List<int[]> varF = pbn.getVarFInt();
-		int[] cumNf = pbn.buildCumNf();
+		// nf was just sorted in place; the layout initialiseOrder recorded still gives the offsets.
+		int[] cumNf = this.cumNf;
 
 		// Greedy phase for single-function nodes: each round picks the node whose function inputs
 		// overlap most with the inputs collected so far. Ties keep the lowest index because the
