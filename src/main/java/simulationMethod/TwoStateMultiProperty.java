@@ -1,0 +1,17 @@
+package simulationMethod;
+
+import userInterface.AssaLog;
+
+/**
+ * The two-state Markov chain approach for all properties on one trajectory, run until it covers
+ * the burn-in and sample size of every property.
+ */
+public class TwoStateMultiProperty extends TwoState {
+
+	/**
+	 * Precision 0.01, confidence 0.95, burn-in accuracy Parameters.epsilon, no thinning.
+	 */
+	public TwoStateMultiProperty(AssaLog assalog) {
+		super(assalog);
+	}
+}
