@@ -90,7 +90,7 @@ public class FittedMeasureController implements Initializable{
     public void initData(List<Double>[] bestFittedData, List<Double>[] measurementData){
     	// use fixed axis
 		double simu_length=0, length=Double.parseDouble((bestFittedData.length-1) + "." + (bestFittedData[bestFittedData.length-1].size()-1));
-		xAxis.setLowerBound(1);
+		xAxis.setLowerBound(0);
 		xAxis.setUpperBound(length);
         xAxis.setTickUnit(0.1);    
         // The y range is fixed to 0 to 1, with a tick every 0.05.
