@@ -37,7 +37,7 @@ public class MainGUI extends Application {
 		tree.setRoot(overview);
 		MainGUIController controller = loader.getController();
 		controller.setRoot(overview);
-		stage.setTitle("ASSA-PBN " + Version.getVersion());
+		stage.setTitle("PBN analysis, " + Version.getVersion());
 		stage.getIcons().add(new Image(MainGUI.class.getResource("/resources/logo.png").toExternalForm()));
 		stage.setScene(new Scene(root));
 		stage.show();

@@ -219,7 +219,7 @@ public class GarviZaController extends TaskDialogController {
 	 */
 	@FXML
 	protected void loadPropertyFile(ActionEvent e) {
-		browse(e, property, "Load Measurement File");
+		browse(e, property, "Load Measurement File", false);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class GarviZaController extends TaskDialogController {
 	 */
 	@FXML
 	protected void loadParameterFile(ActionEvent e) {
-		browse(e, parameters, "Load Parameter File");
+		browse(e, parameters, "Load Parameter File", false);
 	}
 
 	/**

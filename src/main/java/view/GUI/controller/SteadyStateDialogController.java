@@ -14,7 +14,7 @@ abstract class SteadyStateDialogController extends TaskDialogController {
 
 	@FXML
 	protected void loadPropertyFile(ActionEvent e) {
-		browse(e, txtProperty, "Load Property File");
+		browse(e, txtProperty, "Load Property File", false);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 import userInterface.AssaLog;
 
@@ -144,12 +145,14 @@ public abstract class TaskDialogController {
 	 * @param e the Browse button's event
 	 * @param field the field that receives the path
 	 * @param title title of the file chooser
+	 * @param save true for a file to write, false for one to read
 	 */
-	protected void browse(ActionEvent e, TextField field, String title) {
+	protected void browse(ActionEvent e, TextField field, String title, boolean save) {
 		FileChooser chooser = new FileChooser();
 		chooser.setTitle(title);
 		chooser.setInitialDirectory(new File(ParametersGUI.lastDirectory));
-		File file = chooser.showOpenDialog(((Node) e.getSource()).getScene().getWindow());
+		Window window = ((Node) e.getSource()).getScene().getWindow();
+		File file = save ? chooser.showSaveDialog(window) : chooser.showOpenDialog(window);
 		if (file != null) {
 			ParametersGUI.lastDirectory = file.getParent();
 			field.setText(file.getAbsolutePath());

@@ -11,7 +11,6 @@ import userInterface.AssaLog;
 public class AssaGUI {
 	private static AssaGUI instance;
 
-	private AssaLog log;
 	private PBN_2 pbn;
 	private String modelFullName;
 	private Thread task;
@@ -32,24 +31,14 @@ public class AssaGUI {
 	}
 
 	/**
-	 * Returns the single instance and remembers the log (callers pass the main window's log).
+	 * Returns the single instance. The main window passes its log here; every dialog gets the log
+	 * from the main window itself, so none is kept.
 	 *
-	 * @param log the log to remember; null keeps the one remembered before
+	 * @param log the main window's log
 	 * @return the instance
 	 */
-	public static synchronized AssaGUI getInstance(AssaLog log) {
-		AssaGUI gui = getInstance();
-		if (log != null) {
-			gui.log = log;
-		}
-		return gui;
-	}
-
-	/**
-	 * @return the remembered log, or null if none was given yet
-	 */
-	public AssaLog getLog() {
-		return log;
+	public static AssaGUI getInstance(AssaLog log) {
+		return getInstance();
 	}
 
 	/**
