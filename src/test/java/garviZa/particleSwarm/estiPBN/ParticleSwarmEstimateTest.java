@@ -26,7 +26,7 @@ class ParticleSwarmEstimateTest {
 	void fitsKnownSelectionProbability(boolean de, boolean parallel, int startPolicy) throws Exception {
 		String[] f = FitnessFunctionsTest.fixture(dir);
 		Estimate est = de ? new DifferentialEvolutionEstimate(QUIET, 0, 0) : new ParticleSwarmEstimate(QUIET, 0, 0);
-		double fit = est.run(FitnessFunctionsTest.loadTwice(f[0]), f[1], f[2], 0.02, 0.95, 3, 2, parallel, 0, 6, 6,
+		double fit = est.run(FitnessFunctionsTest.loadTwice(f[0]), f[1], f[2], 0.02, 0.95, 3, 2, parallel, 0, 10, 15,
 				startPolicy, true);
 		assertTrue(fit < 0.002, "fit " + fit);
 		List<Double>[] measured = est.getMeasurementData(), fitted = est.getBestFittedData();
