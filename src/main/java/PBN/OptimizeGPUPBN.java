@@ -427,6 +427,9 @@ public class OptimizeGPUPBN {
 			pw.print("-1");
 		}
 		pw.close();
+		// The property stays in memory in the new numbering too, for sort and exportNewProperty.
+		positiveIndex.replaceAll(i -> this.order[i]);
+		negativeIndex.replaceAll(i -> this.order[i]);
 
 		// Exported after the compaction so the file reflects the reduced network.
 		exp.exportPBN(this.pbn, this.newPBNFile);
@@ -603,9 +606,15 @@ public class OptimizeGPUPBN {
 		for (int i = 0; i < positiveIndex.size(); i++) {
 			pw.print(nodeNames.get(positiveIndex.get(i)) + " ");
 		}
+		if (positiveIndex.size() == 0) {
+			pw.print("-1");
+		}
 		pw.println();
 		for (int i = 0; i < negativeIndex.size(); i++) {
 			pw.print(nodeNames.get(negativeIndex.get(i)) + " ");
+		}
+		if (negativeIndex.size() == 0) {
+			pw.print("-1");
 		}
 		pw.close();
 		assalog.println(
@@ -884,6 +893,9 @@ public class OptimizeGPUPBN {
 		}
 
 		this.npNodes = newNpNodes;
+		// The PBN's list is closed by an entry equal to n.
+		newNpNodes.add(n);
+		this.pbn.npNode = newNpNodes;
 		this.property.setExpressions(newPositive, newNegative);
 
 		assalog.println("Finish sorting nodes.");
@@ -956,6 +968,10 @@ public class OptimizeGPUPBN {
 				elementVarF[j] = this.order[elementVarF[j]];
 			}
 		}
+		// Never-perturbed nodes are renumbered the same way; removed ones and the closing entry
+		// go, and setN closes the list again.
+		this.pbn.npNode.replaceAll(i -> i < n ? this.order[i] : -1);
+		this.pbn.npNode.removeIf(i -> i == -1);
 
 		this.pbn.setvarFInt(varF);
 		this.pbn.setN(newN);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -62,6 +63,26 @@ class OptimizeGPUPBNTest {
 		p = ParseProperty.getProperties(io.loadPBN(out), opt.getNewPropertyFile()).get(0);
 		assertEquals("v1", names(out).get(p.getPositiveIndex().get(0)));
 		assertEquals("v3", names(out).get(p.getNegativeIndex().get(0)));
+
+		// an empty list is written as -1, so the lists do not shift when the file loads again
+		Files.writeString(Path.of(property), "refer=name\n-1\nv3\n");
+		opt.reArrange(model);
+		p = ParseProperty.getProperties(io.loadPBN(opt.getNewPBNFile()), opt.getNewPropertyFile()).get(0);
+		assertEquals(List.of(), p.getPositiveIndex());
+		assertEquals(List.of(1), p.getNegativeIndex());
+	}
+
+	/**
+	 * The model as a low-level file with the useless v5 first, v3 and v4 never perturbed, and the
+	 * property v1 on, v3 off by ID.
+	 */
+	String lowLevelWithNeverPerturbed() throws Exception {
+		String high = dir.resolve("high.pbn").toString(), low = dir.resolve("low.pbn").toString();
+		io.exportHighlevelModel(original.getModel(), high, new int[] { 4, 0, 1, 2, 3, 5, 6 });
+		io.exportPBN(new BitSetPBN((BitSetPBN) io.loadPBN(high)), low);
+		Files.writeString(Path.of(low), "npNode=3 4\n", StandardOpenOption.APPEND);
+		Files.writeString(Path.of(property), "1\n3\n");
+		return low;
 	}
 
 	@Test
@@ -78,12 +99,10 @@ class OptimizeGPUPBNTest {
 		opt.detectLeaves(model);
 		assertEquals(List.of("v1", "v2", "v3", "v4", "v5", "v6"), names(model + "_removeLeaves.pbn"));
 
-		String low = dir.resolve("low.pbn").toString();
-		io.exportPBN(new BitSetPBN((BitSetPBN) original), low);
-		Files.writeString(Path.of(property), "0\n2\n");
-		opt.detectUselessNodes(low);
+		opt.detectUselessNodes(lowLevelWithNeverPerturbed());
 		PBN_2 reduced = io.loadPBN(opt.getNewPBNFile());
 		assertEquals(4, reduced.getN());
+		assertEquals(List.of(2, 3, 4), reduced.npNode());
 		assertArrayEquals(original.getF().subList(0, 6).toArray(), reduced.getF().toArray());
 		assertArrayEquals(original.getVarFInt().subList(0, 6).toArray(), reduced.getVarFInt().toArray());
 		p = ParseProperty.getProperties(reduced, opt.getNewPropertyFile()).get(0);
@@ -108,5 +127,17 @@ class OptimizeGPUPBNTest {
 		assertEquals(List.of(0), p.getPositiveIndex());
 		assertEquals(List.of(1), p.getNegativeIndex());
 		assertTrue(opt.getPropertyFile().endsWith("_m.pbn.txt"));
+
+		// low level: reduced to v1..v4, then ordered v1, v3, v2, v4
+		opt.setPropertyFile(property);
+		opt.detectUselessNodes(lowLevelWithNeverPerturbed());
+		opt.initialiseOrder();
+		opt.sort();
+		opt.shufferCij();
+		opt.exportNewProperty();
+		p = ParseProperty.getProperties(opt.getPBN(), opt.getPropertyFile()).get(0);
+		assertEquals(List.of(0), p.getPositiveIndex());
+		assertEquals(List.of(1), p.getNegativeIndex());
+		assertEquals(List.of(1, 3, 4), opt.getPBN().npNode());
 	}
 }
