@@ -108,8 +108,9 @@ public abstract class SimulationMethod {
 		if (enableOutput && assalog != null) {
 			assalog.println(getClass().getSimpleName() + ": steady-state probabilities");
 			for (int p = 0; p < props.size(); p++) {
+				// a row 2 is the thinning k the two-state engines chose
 				assalog.println(String.format(Locale.ROOT, "property %d: estimate %.6f, %s %d", p + 1, result[0][p],
-						sizeName, (long) result[1][p]));
+						sizeName, (long) result[1][p]) + (result.length > 2 ? ", k " + (long) result[2][p] : ""));
 			}
 			assalog.println(String.format(Locale.ROOT, "time: %.3f s", (System.nanoTime() - t0) / 1e9));
 		}

@@ -15,19 +15,20 @@ import userInterface.AssaLog;
 
 /**
  * The two-state Markov chain approach of Raftery and Lewis, shared by its three engines. The
- * indicator of a property, thinned by k, is taken as a two-state Markov chain; alpha = P(0->1)
- * and beta = P(1->0) are estimated from the trajectory and give the burn-in m and the sample
- * size N. The run is extended and the estimates renewed until it covers m + N; the estimate is
- * the share of 1s in the last N. With several chains (the parallel engine) the transition counts
+ * indicator of a property, thinned by k, is taken as a two-state Markov chain, k chosen so that
+ * the thinned series is first-order; alpha = P(0->1) and beta = P(1->0) are estimated from the
+ * thinned series and give the burn-in m and the sample size N. The run is extended and the
+ * estimates renewed until it covers (m + N) k steps; the estimate is the share of 1s in the
+ * last N samples, one every k steps. With several chains (the parallel engine) the transition counts
  * are pooled, each chain drops its own burn-in and supplies N / chains of the sample.
  */
 abstract class TwoState extends SimulationMethod {
-	/** First length of each chain, in thinned samples, before any estimate. */
+	/** First length of each chain, in samples of the smallest thinning, before any estimate. */
 	private static final int INITIAL = 1000;
 
 	/** Accuracy of the burn-in: distance to the stationary law it leaves. */
 	protected double epsilon = Parameters.epsilon;
-	/** Thinning: one sample every k steps. */
+	/** Smallest thinning tried: one sample every k steps. */
 	protected int k = 1;
 	/** Number of chains, each on its own thread. */
 	protected int chains = 1;
@@ -62,41 +63,87 @@ abstract class TwoState extends SimulationMethod {
 	}
 
 	/**
-	 * Estimate all properties on the same chains.
+	 * Counts of consecutive triples (i, j, l) of the series taken every k steps, ending at step
+	 * len - 1, pooled over the series; the triple's index is 4i + 2j + l.
+	 */
+	static long[] triples(List<BitSet> series, long len, int k) {
+		long[] t = new long[8];
+		for (BitSet s : series) {
+			for (int x = (int) ((len - 1) % k + 2 * k); x < len; x += k) {
+				t[(s.get(x - 2 * k) ? 4 : 0) + (s.get(x - k) ? 2 : 0) + (s.get(x) ? 1 : 0)]++;
+			}
+		}
+		return t;
+	}
+
+	/**
+	 * The thinning of Raftery and Lewis: from k upward, the smallest k for which the series taken
+	 * every k steps is better fitted by a first-order than by a second-order Markov chain, that
+	 * is BIC = G^2 - 2 ln(n - 2) < 0, G^2 the likelihood-ratio statistic of the two fits and n
+	 * the thinned length. The largest k that leaves triples ends the search.
+	 */
+	static int thinning(List<BitSet> series, long len, int k) {
+		for (; (len - 1) / (k + 1) >= 2; k++) {
+			long[] t = triples(series, len, k);
+			double g2 = 0;
+			long count = 0;
+			for (int x = 0; x < 8; x++) {
+				count += t[x];
+				if (t[x] > 0) {
+					// the first-order fit of the triple: n(i,j) n(j,l) / n(j)
+					int j = x & 2;
+					long ij = t[x & 6] + t[x & 6 | 1], jl = t[x & 3] + t[x & 3 | 4];
+					long nj = t[j] + t[j | 1] + t[j | 4] + t[j | 5];
+					g2 += 2 * t[x] * Math.log((double) t[x] * nj / ((double) ij * jl));
+				}
+			}
+			if (g2 - 2 * Math.log(count) < 0) {
+				break;
+			}
+		}
+		return k;
+	}
+
+	/**
+	 * Estimate all properties on the same chains. Each property gets its own thinning; burn-in
+	 * and sample size are worked out on the thinned series and reported in steps.
 	 * 
-	 * @return row 0 the estimates, row 1 the sample sizes of the properties.
+	 * @return row 0 the estimates, row 1 the sample sizes in steps, row 2 the thinning k of the
+	 *         properties.
 	 */
 	protected double[][] estimate(BitSetPBN pbn, List<Property> props) {
 		int np = props.size();
 		double z = new NormalDistribution().inverseCumulativeProbability((1 + confidence) / 2);
 		// A property seen never to change gets the i.i.d. worst-case sample before it is taken
 		// as constant.
-		long cap = (long) Math.ceil(0.25 * (z / precision) * (z / precision) / chains);
+		long cap = (long) Math.ceil(0.25 * (z / precision) * (z / precision) / chains) * k;
 		List<Chain> cs = new ArrayList<Chain>();
 		for (int c = 0; c < chains; c++) {
 			cs.add(new Chain(pbn, props));
 		}
 		long[] size = new long[np];
-		long len = INITIAL;
+		int[] thin = new int[np];
+		long len = (long) INITIAL * k;
 		while (true) {
 			extend(cs, len);
 			long need = 0;
 			for (int p = 0; p < np; p++) {
-				long n01 = 0, from0 = 0, n10 = 0, from1 = 0;
+				List<BitSet> series = new ArrayList<BitSet>();
 				for (Chain c : cs) {
-					n01 += c.n01[p];
-					from0 += c.from0[p];
-					n10 += c.n10[p];
-					from1 += c.from1[p];
+					series.add(c.series[p]);
 				}
+				thin[p] = thinning(series, len, k);
+				long[] t = triples(series, len, thin[p]);
+				// transitions j -> l of the thinned series: 0 -> 1, from 0, 1 -> 0, from 1
+				long n01 = t[1] + t[5], from0 = n01 + t[0] + t[4], n10 = t[2] + t[6], from1 = n10 + t[3] + t[7];
 				if (n01 == 0 || n10 == 0) {
 					// No estimate of a or b yet: double the run, up to the cap.
-					size[p] = len * chains;
+					size[p] = len / thin[p] * chains;
 					need = Math.max(need, len < cap ? Math.min(2 * len, cap) : len);
 				} else {
 					double a = (double) n01 / from0, b = (double) n10 / from1;
 					size[p] = sampleSize(a, b, precision, z);
-					need = Math.max(need, burnIn(a, b, epsilon) + (size[p] + chains - 1) / chains);
+					need = Math.max(need, (burnIn(a, b, epsilon) + (size[p] + chains - 1) / chains) * thin[p]);
 				}
 			}
 			if (need <= len) {
@@ -107,15 +154,19 @@ abstract class TwoState extends SimulationMethod {
 			}
 			len = need;
 		}
-		double[][] result = new double[2][np];
+		double[][] result = new double[3][np];
 		for (int p = 0; p < np; p++) {
-			long per = Math.min(len, (size[p] + chains - 1) / chains);
+			// the sample is taken every k steps, ending at the last step
+			long per = Math.min(len / thin[p], (size[p] + chains - 1) / chains);
 			long ones = 0;
 			for (Chain c : cs) {
-				ones += c.series[p].get((int) (len - per), (int) len).cardinality();
+				for (long i = 0; i < per; i++) {
+					ones += c.series[p].get((int) (len - 1 - i * thin[p])) ? 1 : 0;
+				}
 			}
 			result[0][p] = (double) ones / (per * chains);
-			result[1][p] = per * chains;
+			result[1][p] = per * chains * thin[p];
+			result[2][p] = thin[p];
 		}
 		return result;
 	}
@@ -132,8 +183,7 @@ abstract class TwoState extends SimulationMethod {
 	}
 
 	/**
-	 * One trajectory with the thinned indicator series of each property and its transition
-	 * counts, kept up to date as the series grows.
+	 * One trajectory with the indicator series of each property, one entry a step.
 	 */
 	private final class Chain {
 		private final BitSetPBN pbn;
@@ -142,40 +192,22 @@ abstract class TwoState extends SimulationMethod {
 		private BitSet state;
 		private int length;
 		final BitSet[] series;
-		final long[] n01, from0, n10, from1;
 
 		Chain(BitSetPBN pbn, List<Property> props) {
 			this.pbn = pbn;
 			this.props = props;
-			int np = props.size();
-			series = new BitSet[np];
-			for (int p = 0; p < np; p++) {
+			series = new BitSet[props.size()];
+			for (int p = 0; p < series.length; p++) {
 				series[p] = new BitSet();
 			}
-			n01 = new long[np];
-			from0 = new long[np];
-			n10 = new long[np];
-			from1 = new long[np];
 			state = pbn.randomState(r);
 		}
 
 		void extend(int to) {
 			for (; length < to; length++) {
-				for (int s = 0; s < k; s++) {
-					state = pbn.nextState(state, r);
-				}
+				state = pbn.nextState(state, r);
 				for (int p = 0; p < series.length; p++) {
-					boolean now = props.get(p).holds(state);
-					if (length > 0) {
-						if (series[p].get(length - 1)) {
-							from1[p]++;
-							n10[p] += now ? 0 : 1;
-						} else {
-							from0[p]++;
-							n01[p] += now ? 1 : 0;
-						}
-					}
-					series[p].set(length, now);
+					series[p].set(length, props.get(p).holds(state));
 				}
 			}
 		}

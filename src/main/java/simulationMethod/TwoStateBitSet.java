@@ -14,7 +14,7 @@ import userInterface.AssaLog;
 public class TwoStateBitSet extends TwoState {
 
 	/**
-	 * Precision 0.01, confidence 0.95, burn-in accuracy Parameters.epsilon, no thinning.
+	 * Precision 0.01, confidence 0.95, burn-in accuracy Parameters.epsilon, thinning from 1 up.
 	 */
 	public TwoStateBitSet(AssaLog assalog) {
 		super(assalog);
@@ -24,7 +24,7 @@ public class TwoStateBitSet extends TwoState {
 	 * @param epsilon
 	 *            accuracy of the burn-in.
 	 * @param k
-	 *            thinning: one sample every k steps.
+	 *            the smallest thinning tried: one sample every k steps.
 	 */
 	public TwoStateBitSet(AssaLog assalog, double precision, double confidence, double epsilon, int k) {
 		super(assalog);
@@ -36,11 +36,12 @@ public class TwoStateBitSet extends TwoState {
 
 	@Override
 	protected double[][] estimate(BitSetPBN pbn, List<Property> props) {
-		double[][] result = new double[2][props.size()];
+		double[][] result = new double[3][props.size()];
 		for (int p = 0; p < props.size(); p++) {
 			double[][] one = super.estimate(pbn, Collections.singletonList(props.get(p)));
-			result[0][p] = one[0][0];
-			result[1][p] = one[1][0];
+			for (int row = 0; row < 3; row++) {
+				result[row][p] = one[row][0];
+			}
 		}
 		return result;
 	}

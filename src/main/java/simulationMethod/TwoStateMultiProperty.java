@@ -9,7 +9,7 @@ import userInterface.AssaLog;
 public class TwoStateMultiProperty extends TwoState {
 
 	/**
-	 * Precision 0.01, confidence 0.95, burn-in accuracy Parameters.epsilon, no thinning.
+	 * Precision 0.01, confidence 0.95, burn-in accuracy Parameters.epsilon, thinning from 1 up.
 	 */
 	public TwoStateMultiProperty(AssaLog assalog) {
 		super(assalog);

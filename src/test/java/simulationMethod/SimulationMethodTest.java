@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -99,7 +100,7 @@ class SimulationMethodTest {
 		Log log = new Log();
 		SimulationMethod sm = engine.apply(log);
 		// A high confidence keeps the chance of a miss over all engines small.
-		sm.setParameters(new double[] { 0.02, 0.999 });
+		sm.setParameters(new double[] { 0.02, 0.9999 });
 		sm.setExpressions(properties());
 		sm.setPBN(pbn);
 		double[][] r = sm.run(null, true);
@@ -107,7 +108,8 @@ class SimulationMethodTest {
 			assertEquals(exact[p], r[0][p], 0.02, sm.getClass().getSimpleName());
 			assertTrue(r[1][p] > 0);
 			assertTrue(log.text.toString().contains(String.format(Locale.ROOT, "property %d: estimate %.6f, sample size %d",
-					p + 1, r[0][p], (long) r[1][p])), log.text.toString());
+					p + 1, r[0][p], (long) r[1][p]) + (sm instanceof TwoState ? ", k " + (long) r[2][p] : "")),
+					log.text.toString());
 		}
 		assertTrue(log.text.toString().contains("time: "));
 	}
@@ -129,6 +131,14 @@ class SimulationMethodTest {
 		// m = log(1e-10 * 0.3 / 0.2) / log 0.7 = 63.4; N = 0.034 / 0.027 * 196^2 = 48375.7
 		assertEquals(64, TwoState.burnIn(0.1, 0.2, 1e-10));
 		assertEquals(48376, TwoState.sampleSize(0.1, 0.2, 0.01, 1.96));
+		// 0101... is first-order as it is; 0011... is not, but taken every 2 steps it is 0101...
+		BitSet alternating = new BitSet(), pairs = new BitSet();
+		for (int i = 0; i < 400; i++) {
+			alternating.set(i, i % 2 == 1);
+			pairs.set(i, i % 4 >= 2);
+		}
+		assertEquals(1, TwoState.thinning(List.of(alternating), 400, 1));
+		assertEquals(2, TwoState.thinning(List.of(pairs), 400, 1));
 	}
 
 	@Test
