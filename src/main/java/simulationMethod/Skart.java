@@ -74,6 +74,10 @@ abstract class Skart extends SimulationMethod {
 	 * @return {estimate, observations in the batches used}.
 	 */
 	private double[] skart(Batches src) {
+		// the i.i.d. worst case 0.25 (z / precision)^2, what TwoState gives a property never seen
+		// to change
+		double z = new NormalDistribution().inverseCumulativeProbability((1 + confidence) / 2);
+		double cap = 0.25 * (z / precision) * (z / precision);
 		long m = src.resize(1);
 		double[] y = src.means(K);
 		while (!independent(y)) {
@@ -106,11 +110,14 @@ abstract class Skart extends SimulationMethod {
 				double beta = skew / (6 * Math.sqrt(k));
 				half = Math.max(willink(t, beta), -willink(-t, beta)) * se;
 			}
-			if (half <= precision) {
+			// Constant batch means are accepted only once the observations reach the cap; until
+			// then the batches double.
+			if (half <= precision && (ss > 0 || (double) k * m >= cap)) {
 				return new double[] { mean, (double) k * m };
 			}
 			// The half-width falls as one over the root of the batch size.
-			m = src.resize((long) Math.ceil(m * Math.max(half * half / (precision * precision), 1.1)));
+			double grow = ss > 0 ? Math.max(half * half / (precision * precision), 1.1) : 2;
+			m = src.resize((long) Math.ceil(m * grow));
 			y = src.means(K);
 		}
 	}

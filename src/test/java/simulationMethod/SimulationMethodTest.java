@@ -141,6 +141,24 @@ class SimulationMethodTest {
 		assertEquals(2, TwoState.thinning(List.of(pairs), 400, 1));
 	}
 
+	/**
+	 * x' = x (0.99) or 0 (0.01), perturbation 0.0003: x = 1 has probability 0.0003 / 0.010597 =
+	 * 0.0283 in long stretches, so about a third of runs never see it in Skart's first 1280 steps.
+	 */
+	@Test
+	void skartTakesNoUnseenPropertyForZero() {
+		boolean t = true, f = false;
+		BitSetPBN pbn = new BitSetPBN(1, new int[] { 2 }, List.of(1, 0), List.of(new boolean[] { f, t },
+				new boolean[] { f }), List.of(new int[] { 0 }, new int[0]), List.of(new double[] { 0.99, 0.01 }),
+				0.0003, null);
+		SkartPBN sm = new SkartPBN(null, null);
+		sm.setParameters(new double[] { 0.01, 0.999 });
+		sm.setExpressions(List.of(property(List.of(0), List.of())));
+		for (int i = 0; i < 10; i++) {
+			assertTrue(sm.run(pbn)[0] > 0);
+		}
+	}
+
 	@Test
 	void gelmanRubinStatistic() {
 		// W = 0.2, B/n = 0.02, V = 0.9 * 0.2 + 1.5 * 0.02 = 0.21
