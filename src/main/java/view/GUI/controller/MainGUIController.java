@@ -272,9 +272,8 @@ public class MainGUIController implements Initializable {
 		 * enable functions only according to the model
 		 */
 		if (!disableFunction && AssaGUI.getInstance(assalog).getPBN() != null) {
-			// The ContextPBN branch leaves Gauss, Jacobi, long-run, sensitivity and
-			// identifiability items untouched. They keep whatever state they had, for example
-			// disabled by an earlier pass with no model.
+			// The ContextPBN branch disables the Gauss, Jacobi, long-run, sensitivity and
+			// identifiability items, so none stays enabled from an instantaneous model.
 			if (AssaGUI.getInstance(assalog).getPBN() instanceof ContextPBN) {
 				mmLoad.setDisable(false);
 				mmGenerate.setDisable(false);
@@ -285,6 +284,14 @@ public class MainGUIController implements Initializable {
 				mmSimulatePerfect.setDisable(false);
 				mmSimulate.setDisable(false);
 				mmAttractor.setDisable(false);
+				mmSimulateGauss.setDisable(true);
+				mmSimulateJacobi.setDisable(true);
+				mmLongRun.setDisable(true);
+				mmLongRunFunction.setDisable(true);
+				mmLongRunSensitivityPerturbation.setDisable(true);
+				mmLongRunSensitivityProbabilityPerturbation.setDisable(true);
+				mmLongRunSensitivityNode.setDisable(true);
+				mmIdentifiability.setDisable(true);
 			} else {
 				mmLoad.setDisable(false);
 				mmGenerate.setDisable(false);

@@ -115,15 +115,18 @@ class MainGUIControllerTest {
 
 	@Test
 	void checkStatusEnablesMenusPerModelType() throws Exception {
-		MainGUIController none = GuiTestSupport.mainWindow();
-		assertEquals("001", menus(none));
+		MainGUIController main = GuiTestSupport.mainWindow();
+		assertEquals("001", menus(main));
 		AssaGUI.getInstance().setPBN(load(dir, "low"));
-		assertEquals("111", menus(none));
-		none.disableFunction();
-		assertEquals("000", menus(none));
-		MainGUIController context = GuiTestSupport.mainWindow();
-		fx(() -> null);
+		assertEquals("111", menus(main));
+		// a context-sensitive model after an instantaneous one keeps none of its items
 		AssaGUI.getInstance().setPBN(load(dir, "context"));
-		assertEquals("101", menus(context));
+		assertEquals("101", menus(main));
+		for (String id : new String[] { "mmSimulateJacobi", "mmLongRun", "mmLongRunFunction", "mmLongRunSensitivityNode",
+				"mmLongRunSensitivityPerturbation", "mmLongRunSensitivityProbabilityPerturbation", "mmIdentifiability" }) {
+			assertTrue(((MenuItem) field(main, id)).isDisable(), id);
+		}
+		main.disableFunction();
+		assertEquals("000", menus(main));
 	}
 }
