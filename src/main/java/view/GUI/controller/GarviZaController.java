@@ -33,6 +33,7 @@ import garviZa.particleSwarm.contexSensitive.ParticleSwarmEstimateContext;
 import garviZa.particleSwarm.estiPBN.ParticleSwarmEstimate;
 
 import view.GUI.MainGUI;
+import view.GUI.etc.AssaGUI;
 
 /**
  * Parameter estimation (type 0, GarviZa.fxml) and the identifiability-analysis chooser (type 1,
@@ -97,18 +98,19 @@ public class GarviZaController extends TaskDialogController {
 		for (PBNFile file : PBNFiles.getItems()) {
 			files.add(file.getFilePath());
 		}
-		PBN_2 current = pbn;
-		if (files.isEmpty() && current == null) {
-			throw new NumberFormatException("no PBN to fit");
+		if (files.isEmpty()) {
+			if (pbn == null) {
+				throw new NumberFormatException("no PBN to fit");
+			}
+			// The estimators write each evaluated position into the PBN's c(i,j): the loaded
+			// model's file is read again, so the loaded model keeps its values.
+			files.add(AssaGUI.getInstance().getModelFullName());
 		}
 		return () -> {
 			List<PBN_2> pbns = new ArrayList<PBN_2>();
 			BitSetPBNIO io = new BitSetPBNIO(assalog);
 			for (String file : files) {
 				pbns.add(io.loadPBN(file));
-			}
-			if (pbns.isEmpty()) {
-				pbns.add(current);
 			}
 			Estimate est;
 			if (pbns.get(0) instanceof ContextPBN) {
@@ -134,8 +136,16 @@ public class GarviZaController extends TaskDialogController {
 				} catch (IOException ex) {
 					assalog.println("Error: " + ex.getMessage());
 				}
+				// The heat map shows each squared error as a share of their total, not of the
+				// mean fit score.
+				double total = 0;
+				for (int i = 0; i < best.length; i++) {
+					for (int j = 0; j < best[i].size(); j++) {
+						total += Math.pow(best[i].get(j) - measured[i].get(j), 2);
+					}
+				}
 				try {
-					new HeatMapController().initData(best, measured, fit);
+					new HeatMapController().initData(best, measured, total);
 				} catch (RuntimeException ex) {
 					// The heat map is a grid: it needs the same number of measurements for every PBN.
 					assalog.println("Error: no heat map (" + ex.getMessage() + ").");

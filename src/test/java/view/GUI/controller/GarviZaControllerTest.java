@@ -1,21 +1,31 @@
 package view.GUI.controller;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static view.GUI.controller.LongRunDialogsTest.closeWindows;
 import static view.GUI.controller.LongRunDialogsTest.mainWith;
 import static view.GUI.controller.LongRunDialogsTest.open;
 import static view.GUI.controller.LongRunDialogsTest.run;
+import static view.GUI.controller.GuiTestSupport.fx;
 
 import java.nio.file.Path;
+import java.text.NumberFormat;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import view.GUI.etc.AssaGUI;
 
 /** Parameter estimation, the identifiability chooser and the two analyses it opens. */
 class GarviZaControllerTest {
@@ -31,13 +41,29 @@ class GarviZaControllerTest {
 		main = mainWith(f[0]);
 	}
 
+	/** The loaded model, with no PBN listed, keeps its values; the heat map's shares add up to 100%. */
 	@ParameterizedTest
 	@ValueSource(ints = {0, 1})
 	void estimatesAndShowsFit(int method) throws Exception {
-		String log = run(open("GarviZa", c -> ((GarviZaController) c).initData(main, 0), "PBNFiles", f[0], "parameters",
-				f[3], "property", f[2], "cbMethod", method, "txtPrecision", "0.1", "txtParticles", method == 0 ? "3" : "4",
-				"txtIterations", "2"), main);
+		String log = run(open("GarviZa", c -> ((GarviZaController) c).initData(main, 0), "parameters", f[3], "property",
+				f[2], "cbMethod", method, "txtPrecision", "0.1", "txtParticles", method == 0 ? "3" : "4", "txtIterations",
+				"2"), main);
 		assertTrue(log.contains("fit score") && !log.contains("Error"), log);
+		assertArrayEquals(new double[] {0.7, 0.3}, AssaGUI.getInstance().getPBN().getCij().get(0));
+		double shares = fx(() -> {
+			double sum = 0;
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Stage s && "HeatMap".equals(s.getTitle())) {
+					for (Node n : s.getScene().getRoot().lookupAll(".label")) {
+						String text = ((Label) n).getText();
+						// a cell reads "\t\t<share>%"
+						sum += text.startsWith("\t\t") ? NumberFormat.getInstance().parse(text.trim()).doubleValue() : 0;
+					}
+				}
+			}
+			return sum;
+		});
+		assertEquals(100, shares, 0.05);
 		assertTrue(closeWindows("Fitted versus Measured") == 1 && closeWindows("HeatMap") == 1);
 	}
 

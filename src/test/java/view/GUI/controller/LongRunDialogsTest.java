@@ -57,6 +57,7 @@ class LongRunDialogsTest {
 	static MainGUIController mainWith(String model) throws Exception {
 		MainGUIController main = GuiTestSupport.mainWindow();
 		AssaGUI.getInstance().setPBN(new BitSetPBNIO(main.getAssaLog()).loadPBN(model));
+		AssaGUI.getInstance().setModelFullName(model);
 		return main;
 	}
 
