@@ -62,7 +62,7 @@ public class AttractorDetectionController extends TaskDialogController {
 	}
 
 	/**
-	 * Writes the state graph (DESIGN 3.4): state x (bit i = node i) has an edge to every y that
+	 * Writes the state graph: state x (bit i = node i) has an edge to every y that
 	 * one synchronous step can give under some choice of functions, i.e. each node takes any
 	 * output of its functions of positive probability. A context-sensitive PBN's BNs are the
 	 * combinations of these same functions.

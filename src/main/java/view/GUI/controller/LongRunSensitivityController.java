@@ -56,7 +56,8 @@ public abstract class LongRunSensitivityController extends SteadyStateDialogCont
 		super.initData(mainGUIController);
 		cbMethod.getItems().addAll(METHODS);
 		cbMethod.getSelectionModel().select(0);
-		if (cbNode != null) {
+		// Without a model the dialog opens with no nodes, and Run asks for one.
+		if (cbNode != null && pbn != null) {
 			cbNode.getItems().addAll(nodeNames());
 			if (cbFunction != null) {
 				// The function list follows the chosen node, showing each c(i,k).
@@ -83,6 +84,10 @@ public abstract class LongRunSensitivityController extends SteadyStateDialogCont
 
 	@Override
 	protected Job prepare() {
+		if (pbn == null) {
+			assalog.println("Error: load a model first.");
+			return null;
+		}
 		double precision = number(txtPrecision, Double.MIN_VALUE, 1);
 		double confidence = number(txtConfidence, Double.MIN_VALUE, Math.nextDown(1.0));
 		String propertyFile = txtProperty.getText().trim();

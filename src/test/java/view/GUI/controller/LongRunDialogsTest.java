@@ -126,6 +126,13 @@ class LongRunDialogsTest {
 		assertTrue(log.contains("\nf(0,1)\t0.0000\t0.0000\t1.0000\n"), log);
 	}
 
+	@Test
+	void sensitivityWithoutModelAsksForOne() throws Exception {
+		main = GuiTestSupport.mainWindow();
+		GuiTestSupport.fire(open("LongRunSensitivityFunctionPerturbation", init(), "txtProperty", f[1]), "btnRun");
+		assertTrue(GuiTestSupport.log(main).contains("Error: load a model first."));
+	}
+
 	@ParameterizedTest
 	@CsvSource({"Node,cbValue,1", "Perturbation,txtPerturbation,0.2", "FunctionPerturbation,txtEntry,1",
 			"ProbabilityPerturbation,txtProbability,0.1"})
