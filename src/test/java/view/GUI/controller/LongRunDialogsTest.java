@@ -133,15 +133,22 @@ class LongRunDialogsTest {
 		assertTrue(GuiTestSupport.log(main).contains("Error: load a model first."));
 	}
 
+	/**
+	 * The changed column against the exact steady state of the changed network (x0; x1 and not
+	 * x2), where the original gives 0.683 and 0.166: node 0 fixed to 1, perturbation 0.2, f(0,0)
+	 * = x0|x1 becoming x1, c(0,0) = 0.1.
+	 */
 	@ParameterizedTest
-	@CsvSource({"Node,cbValue,1", "Perturbation,txtPerturbation,0.2", "FunctionPerturbation,txtEntry,1",
-			"ProbabilityPerturbation,txtProbability,0.1"})
-	void sensitivity(String dialog, String field, String value) throws Exception {
-		String log = run(open("LongRunSensitivity" + dialog, init(), "txtProperty", f[1], "txtPrecision", "0.05",
-				field, field.startsWith("cb") ? (Object) 1 : value), main);
-		String[] row = log.substring(log.indexOf("difference\n") + 11).split("\n")[0].split("\t");
+	@CsvSource({"Node,cbValue,1,0.9899,0.0287", "Perturbation,txtPerturbation,0.2,0.6084,0.2437",
+			"FunctionPerturbation,txtEntry,1,0.5,0.438", "ProbabilityPerturbation,txtProbability,0.1,0.5137,0.2444"})
+	void sensitivity(String dialog, String field, String value, double first, double second) throws Exception {
+		String log = run(open("LongRunSensitivity" + dialog, init(), "txtProperty", f[1], "txtPrecision", "0.02",
+				"txtConfidence", "0.9999", field, field.startsWith("cb") ? (Object) 1 : value), main);
+		String[] rows = log.substring(log.indexOf("difference\n") + 11).split("\n");
+		String[] row = rows[0].split("\t");
 		assertEquals("1", row[0], log);
 		assertEquals(Double.parseDouble(row[2]) - Double.parseDouble(row[1]), Double.parseDouble(row[3]), 2e-4);
-		assertTrue(log.contains("\n2\t"), log);
+		assertEquals(first, Double.parseDouble(row[2]), 0.03, log);
+		assertEquals(second, Double.parseDouble(rows[1].split("\t")[2]), 0.03, log);
 	}
 }
