@@ -1,5 +1,6 @@
 package garviZa;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,11 +75,12 @@ public class FitnessFunctionsTest {
 		context.setPBNs(cpbns);
 		context.setParameterIndices("never opened");
 		context.setProperties("examples/properties.txt");
-		context.setSimulationMethod(0.02, 0.95, method, 2);
+		context.setSimulationMethod(0.01, 0.95, method, 2);
 		context.setMaximize(false);
-		double fit = context.evaluate(context.getLastPostion());
-		assertTrue(fit >= 0 && fit <= 1);
+		context.evaluate(context.getLastPostion());
+		// exact steady states of the example's properties under its own selection probabilities
+		double[][] exact = { { 0.415, 0.3155 }, { 0.3553, 0.2286 } };
 		for (int i = 0; i < 2; i++)
-			assertEquals(context.getMeasurementData()[i].size(), context.getLastFittedData()[i].size());
+			assertArrayEquals(exact[i], context.getLastFittedData()[i].stream().mapToDouble(d -> d).toArray(), 0.05);
 	}
 }
