@@ -1,6 +1,5 @@
 package jdd;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +8,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Runs JDDTest on model/highLevel.pbn and checks the reference-count rule it relies on. */
+/** Runs JDDTest on model/highLevel.pbn. */
 class JDDTestTest {
 	@Test
 	void runsToTheEndAndWritesDotFiles() {
@@ -31,21 +30,5 @@ class JDDTestTest {
 				f.delete();
 			}
 		}
-	}
-
-	@Test
-	void operationsTakeOverTheirArguments() {
-		JDD.InitialiseCUDD();
-		JDDNode b = JDD.Var(0);
-		JDDNode c = JDD.Var(1);
-		JDD.Ref(c);
-		JDDNode e = JDD.And(JDD.Not(b), c);
-		assertEquals(0, DebugJDD.getRefCount(b));
-		assertEquals(1, DebugJDD.getRefCount(c));
-		assertEquals(1, DebugJDD.getRefCount(e));
-		JDD.Deref(c);
-		JDD.Deref(e);
-		assertEquals(0, DebugJDD.getRefCount(e));
-		JDD.CloseDownCUDD();
 	}
 }

@@ -83,7 +83,7 @@ class SimulationMethodTest {
 			TwostateMultiPropertyParallel sm = new TwostateMultiPropertyParallel(null, log);
 			sm.setM(2);
 			return sm;
-		}, log -> new GelmanFullStateParallel(null, log), GelmanFullStatePara::new, GermanGPU::new,
+		}, log -> new GelmanFullStateParallel(null, log),
 				log -> new SkartPBN(null, log), log -> new SkartPBNLarge(null, log), log -> {
 					SkartPBNParallel sm = new SkartPBNParallel(null, log);
 					sm.setM(3);

@@ -11,8 +11,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -64,9 +62,10 @@ class GenerateSimulateTest {
 		assertEquals("6", fx(() -> main.getRoot().getChildren().get(0).getChildren().get(0).getValue()));
 	}
 
-	@ParameterizedTest
-	@ValueSource(ints = { 0, 1, 2, 3, 4, 5, 6 })
-	void simulateWritesTrajectoryUnderEachScheme(int mode) throws Exception {
+	/** One scheme through the dialog, the last (fixed order); BitSetPBNTest covers the schemes. */
+	@Test
+	void simulateWritesTrajectoryUnderChosenScheme() throws Exception {
+		int mode = 6;
 		MainGUIController main = GuiTestSupport.mainWindow();
 		AssaGUI.getInstance().setPBN(MainGUIControllerTest.load(dir, "low"));
 		on(() -> main.simulate(null));

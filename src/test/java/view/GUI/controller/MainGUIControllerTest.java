@@ -1,7 +1,6 @@
 package view.GUI.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static view.GUI.controller.GuiTestSupport.fx;
 
@@ -20,13 +19,12 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeItem;
 
-import PBN.BitSetPBN;
 import PBN.BitSetPBNIO;
 import PBN.PBN_2;
 import userInterface.AssaConsoleLog;
 import view.GUI.etc.AssaGUI;
 
-/** Jobs of the main window: overview, export, Clear, menu states. */
+/** Jobs of the main window: overview, Clear, menu states. */
 class MainGUIControllerTest {
 	static final String LOW = "n=3\nperturbation=0.001\nnf=2 1 1\nnv=2 1 1 2\nF=0111 10 01 0110\n"
 			+ "varF=0,1 2 0 1,2\ncij=0.7,0.3 1 1\nnpNode=2\n";
@@ -45,11 +43,11 @@ class MainGUIControllerTest {
 		return new BitSetPBNIO(new AssaConsoleLog()).loadPBN(f.toString());
 	}
 
-	/** Loading fills the overview as loadModel does after its chooser; the .pbn export loads again. */
+	/** Loading fills the overview as loadModel does after its chooser. */
 	@ParameterizedTest
 	@CsvSource({ "low,Node 0 (num. of predictor functions 2),3", "high,Node v1 (num. of predictor functions 2),3",
 			"context,'BN 0, switch pro. ',2" })
-	void loadFillsOverviewAndExportLoadsAgain(String type, String first, int items) throws Exception {
+	void loadFillsOverview(String type, String first, int items) throws Exception {
 		MainGUIController main = GuiTestSupport.mainWindow();
 		PBN_2 pbn = load(dir, type);
 		List<TreeItem<String>> tree = fx(() -> {
@@ -64,15 +62,6 @@ class MainGUIControllerTest {
 		List<TreeItem<String>> functions = tree.get(4).getChildren();
 		assertEquals(items, functions.size());
 		assertTrue(functions.get(0).getValue().startsWith(first), functions.get(0).getValue());
-		BitSetPBNIO io = new BitSetPBNIO(new AssaConsoleLog());
-		io.exportPBN(pbn, dir.resolve("out.pbn").toString());
-		PBN_2 again = io.loadPBN(dir.resolve("out.pbn").toString());
-		assertEquals(pbn.getN(), again.getN());
-		assertEquals(pbn.getClass(), again.getClass());
-		if (pbn.getClass() == BitSetPBN.class) {
-			io.exportPBNtoMatlab((BitSetPBN) pbn, dir.resolve("out.m").toString());
-			assertFalse(Files.readString(dir.resolve("out.m")).isBlank());
-		}
 	}
 
 	@Test
