@@ -24,13 +24,6 @@ public class Bag<Item> implements Iterable<Item> {
     }
 
     /**
-     * @return the number of items
-     */
-    public int size() {
-        return items.size();
-    }
-
-    /**
      * @return an iterator over the items; it does not support remove
      */
     @Override

@@ -7,7 +7,6 @@ package SCC;
 public class Digraph {
 
     private final int V;
-    private int E;
     private final Bag<Integer>[] adj;
 
     /**
@@ -53,13 +52,6 @@ public class Digraph {
     }
 
     /**
-     * @return the number of edges
-     */
-    public int E() {
-        return E;
-    }
-
-    /**
      * @param v
      *            tail
      * @param w
@@ -69,7 +61,6 @@ public class Digraph {
         check(v);
         check(w);
         adj[v].add(w);
-        E++;
     }
 
     private void check(int v) {

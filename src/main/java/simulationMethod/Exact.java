@@ -57,13 +57,6 @@ abstract class Exact extends SimulationMethod {
 	}
 
 	/**
-	 * @return the stationary vector of the last run: entry x is the state whose bit i is node i.
-	 */
-	public double[] getStationary() {
-		return pi;
-	}
-
-	/**
 	 * One sweep over the states, updating pi.
 	 * 
 	 * @return the largest change of an entry.

@@ -98,8 +98,13 @@ class BitSetPBNIOTest {
 		io.exportPBNtoGraph((BitSetPBN) low, g);
 		Digraph graph = new Digraph(new In(g));
 		assertEquals(3, graph.V());
-		assertEquals(6, graph.E());
-		int children = 0;
+		int edges = 0, children = 0;
+		for (int v = 0; v < 3; v++) {
+			for (int w : graph.adj(v)) {
+				edges++;
+			}
+		}
+		assertEquals(6, edges);
 		for (int w : graph.adj(2)) {
 			children += 1 << w;
 		}

@@ -73,9 +73,9 @@ class SimulationMethodTest {
 		BitSetPBN pbn = pbn();
 		GaussSeidelGUI gs = new GaussSeidelGUI(pbn, null);
 		JacobGUI jacobi = new JacobGUI(pbn, null);
+		// computed apart from the program, from the 8-state transition matrix
+		assertArrayEquals(new double[] { 0.307924, 0.396429 }, exact(gs, pbn), 1e-6);
 		assertArrayEquals(exact(gs, pbn), exact(jacobi, pbn), 1e-8);
-		assertArrayEquals(gs.getStationary(), jacobi.getStationary(), 1e-8);
-		assertEquals(1, Arrays.stream(gs.getStationary()).sum(), 1e-9);
 	}
 
 	static Stream<Function<AssaLog, SimulationMethod>> engines() {

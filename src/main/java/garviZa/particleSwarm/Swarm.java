@@ -191,11 +191,6 @@ public class Swarm {
 		return bestFitness;
 	}
 
-	/** @return best position found so far, null before the first evaluation */
-	public double[] getBestPosition() {
-		return bestPosition;
-	}
-
 	/** @return fitted values (one list per PBN) at the best position, null before the first evaluation */
 	public List<Double>[] getBestFittedData() {
 		return bestFittedData;
