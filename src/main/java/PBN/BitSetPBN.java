@@ -237,6 +237,13 @@ public class BitSetPBN extends PBN_2 {
 		} else {
 			f = functions[i];
 		}
+		return F.get(f)[entry(f, x)];
+	}
+
+	/**
+	 * The truth-table entry of flat function f in state x: bit t of it is the value of input t.
+	 */
+	public int entry(int f, BitSet x) {
 		int[] in = varFInt.get(f);
 		int k = 0;
 		for (int t = 0; t < in.length; t++) {
@@ -244,7 +251,7 @@ public class BitSetPBN extends PBN_2 {
 				k |= 1 << t;
 			}
 		}
-		return F.get(f)[k];
+		return k;
 	}
 
 	/**

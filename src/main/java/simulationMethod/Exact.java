@@ -178,16 +178,12 @@ abstract class Exact extends SimulationMethod {
 		double[] prob = new double[2];
 		for (int x = 0; x < 1 << n; x++) {
 			int fixed = 0, r = 0;
+			BitSet state = BitSet.valueOf(new long[] { x });
 			for (int i = 0; i < n; i++) {
 				double q1 = 0, q0 = 0;
 				for (int f = cumNf[i]; f < cumNf[i + 1]; f++) {
-					int[] in = pbn.getVarFInt().get(f);
-					int k = 0;
-					for (int t = 0; t < in.length; t++) {
-						k |= ((x >> in[t]) & 1) << t;
-					}
 					double c = pbn.getCij().get(i)[f - cumNf[i]];
-					if (pbn.getF().get(f)[k]) {
+					if (pbn.getF().get(f)[pbn.entry(f, state)]) {
 						q1 += c;
 					} else {
 						q0 += c;

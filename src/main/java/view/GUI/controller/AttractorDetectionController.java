@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.List;
 
 /**
@@ -75,11 +76,12 @@ public class AttractorDetectionController extends TaskDialogController {
 		int[] free = new int[1 << n];
 		long edges = 0;
 		for (int x = 0; x < 1 << n; x++) {
+			BitSet state = BitSet.valueOf(new long[] { x });
 			for (int i = 0; i < n; i++) {
 				boolean can0 = false, can1 = false;
 				for (int k = cum[i]; k < cum[i + 1]; k++) {
 					if (pbn.getCij().get(i)[k - cum[i]] > 0) {
-						if (output(pbn, k, x)) {
+						if (pbn.getF().get(k)[pbn.entry(k, state)]) {
 							can1 = true;
 						} else {
 							can0 = true;
@@ -106,18 +108,5 @@ public class AttractorDetectionController extends TaskDialogController {
 				}
 			}
 		}
-	}
-
-	/**
-	 * The output of flat function k in state x: its truth table at the entry whose bit t is the
-	 * value of its input t.
-	 */
-	private static boolean output(BitSetPBN pbn, int k, int x) {
-		int[] inputs = pbn.getVarFInt().get(k);
-		int entry = 0;
-		for (int t = 0; t < inputs.length; t++) {
-			entry |= ((x >> inputs[t]) & 1) << t;
-		}
-		return pbn.getF().get(k)[entry];
 	}
 }

@@ -59,12 +59,7 @@ public class LongRunController extends TaskDialogController {
 			for (int f = 0; f < tables.size(); f++) {
 				int[] in = inputs.get(f);
 				boolean[] table = tables.get(f);
-				int k = 0;
-				for (int t = 0; t < in.length; t++) {
-					if (x.get(in[t])) {
-						k |= 1 << t;
-					}
-				}
+				int k = net.entry(f, x);
 				// Only inputs can change the output; flipping node in[t] flips bit t of the entry.
 				for (int t = 0; t < in.length; t++) {
 					if (table[k] != table[k ^ (1 << t)]) {
