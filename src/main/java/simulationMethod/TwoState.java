@@ -19,8 +19,8 @@ import userInterface.AssaLog;
  * the thinned series is first-order; alpha = P(0->1) and beta = P(1->0) are estimated from the
  * thinned series and give the burn-in m and the sample size N. The run is extended and the
  * estimates renewed until it covers (m + N) k steps; the estimate is the share of 1s in the
- * last N samples, one every k steps. With several chains (the parallel engine) the transition counts
- * are pooled, each chain drops its own burn-in and supplies N / chains of the sample.
+ * last N samples, one every k steps. With several chains (the parallel engine) the transition
+ * counts are pooled, each chain drops its own burn-in and supplies N / chains of the sample.
  */
 abstract class TwoState extends SimulationMethod {
 	/** First length of each chain, in samples of the smallest thinning, before any estimate. */
@@ -135,7 +135,8 @@ abstract class TwoState extends SimulationMethod {
 				thin[p] = thinning(series, len, k);
 				long[] t = triples(series, len, thin[p]);
 				// transitions j -> l of the thinned series: 0 -> 1, from 0, 1 -> 0, from 1
-				long n01 = t[1] + t[5], from0 = n01 + t[0] + t[4], n10 = t[2] + t[6], from1 = n10 + t[3] + t[7];
+				long n01 = t[1] + t[5], from0 = n01 + t[0] + t[4];
+				long n10 = t[2] + t[6], from1 = n10 + t[3] + t[7];
 				if (n01 == 0 || n10 == 0) {
 					// No estimate of a or b yet: double the run, up to the cap.
 					size[p] = len / thin[p] * chains;
