@@ -408,6 +408,7 @@ public class OptimizeGPUPBN {
 		this.newPropertyFile = (inputFile + "_removeUselessNodes.pro");
 
 		PrintWriter pw = new PrintWriter(this.newPBNFile);
+		pw.close();
 		pw = new PrintWriter(this.newPropertyFile);
 
 		// Low-level properties refer to nodes by ID, so each property node is written with its new
@@ -718,7 +719,7 @@ public class OptimizeGPUPBN {
 			pw.print(orderMap.get(positiveIndex.get(i)) + " ");
 		}
 		if (positiveIndex.size() == 0) {
-			pw.println("-1");
+			pw.print("-1");
 		}
 		pw.println();// skip one line
 		for (int i = 0; i < negativeIndex.size(); i++) {
@@ -785,7 +786,7 @@ public class OptimizeGPUPBN {
 			pw.print(positiveIndex.get(i) + " ");
 		}
 		if (positiveIndex.size() == 0) {
-			pw.println("-1");
+			pw.print("-1");
 		}
 		pw.println(); // skip one line
 		for (int i = 0; i < negativeIndex.size(); i++) {

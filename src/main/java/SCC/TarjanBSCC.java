@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,10 +129,9 @@ public class TarjanBSCC extends TarjanSCC {
             // Autoflush is on, so each println is written through immediately.
             pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(bsccFile)), true);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
-        // If the file could not be opened, pw is still null here and this line throws.
         pw.println("For model" + bsccName + ", the bottom sccs are:");
 
         scc.checkBSCC();
@@ -145,5 +145,6 @@ public class TarjanBSCC extends TarjanSCC {
             StdOut.println();
             pw.println();
         }
+        pw.close();
     }
 }

@@ -438,9 +438,8 @@ public class TarjanBlock extends TarjanSCC {
                 for (int v = 0; v < V; v++) {
                     List<Integer> child = children.get(v);
                     if (child.contains(leaves.get(i))) {
-                        // remove(Object) with the Integer removes only one occurrence; a duplicate
-                        // edge leaves its copy behind for the next pass.
-                        child.remove(leaves.get(i));
+                        // every copy of a duplicate edge goes
+                        child.removeAll(List.of(leaves.get(i)));
                     }
                 }
             }
@@ -513,7 +512,7 @@ public class TarjanBlock extends TarjanSCC {
                 for (int v = 0; v < V; v++) {
                     List<Integer> child = children.get(v);
                     if (child.contains(leaves.get(i))) {
-                        child.remove(leaves.get(i));
+                        child.removeAll(List.of(leaves.get(i)));
                     }
                 }
             }

@@ -24,6 +24,9 @@ public class JDDTest {
 			m.loadModel("model/highLevel.pbn");
 		} catch (AssaException | parser.Error ee) {
 			ee.printStackTrace();
+			// nothing to build without the model
+			JDD.CloseDownCUDD();
+			return;
 		}
 
 		for (Expression ee : m.getFunctions()) {
