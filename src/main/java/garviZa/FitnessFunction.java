@@ -2,6 +2,8 @@ package garviZa;
 
 import garviZa.particleSwarm.Particle;
 
+import java.io.BufferedReader;
+
 public abstract class FitnessFunction {
 	protected boolean maximize;
 
@@ -49,5 +51,18 @@ public abstract class FitnessFunction {
 
 	public void setMaximize(boolean maximize) {
 		this.maximize = maximize;
+	}
+
+	/**
+	 * The next line of a measurement block; a file that ends inside a block is closed and
+	 * reported.
+	 */
+	protected static String nextLine(BufferedReader br, String file) throws Exception {
+		String line = br.readLine();
+		if (line == null) {
+			br.close();
+			throw new Exception(file + ": the last measurement block is incomplete.");
+		}
+		return line;
 	}
 }

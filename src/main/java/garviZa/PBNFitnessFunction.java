@@ -209,17 +209,17 @@ public class PBNFitnessFunction extends FitnessFunction {
 		parameterIndices = new ArrayList<int[]>();
 		assalog.println("\nAssigning the nodes which are to be fitted.");
 		InputStreamReader reader = new InputStreamReader(new FileInputStream(parameterFile));
-		BufferedReader br = new BufferedReader(reader);
-		int [] nf = pbns.get(0).getNf();
-		while ((line = br.readLine()) != null) {
-			int nodeIndex = Integer.parseInt(line);
-			int [] indices = new int[2];
-			indices[0] = nodeIndex;
-			indices[1] = nf[nodeIndex] - 1;
-			parameterIndices.add(indices);
+		try (BufferedReader br = new BufferedReader(reader)) {
+			int [] nf = pbns.get(0).getNf();
+			while ((line = br.readLine()) != null) {
+				int nodeIndex = Integer.parseInt(line);
+				int [] indices = new int[2];
+				indices[0] = nodeIndex;
+				indices[1] = nf[nodeIndex] - 1;
+				parameterIndices.add(indices);
+			}
+			setCumPositionIndex();
 		}
-		setCumPositionIndex();
-		br.close();
 		assalog.println("Finish assigning the nodes which are to be fitted.");
 	}
 
@@ -292,7 +292,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 			properties[i] = new ArrayList<Property>();
 		}
 		while ((line = br.readLine()) != null) {
-			if (line.startsWith("//"))
+			if (line.startsWith("//") || line.isBlank())
 				continue;
 			if (line.trim().toLowerCase().startsWith("pbnindex")) {
 				StringTokenizer token = new StringTokenizer(line, "=");
@@ -309,7 +309,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 				if (value >= 0)
 					positiveIndex.add(value);
 			}
-			while ((line = br.readLine()).startsWith("//"))
+			while ((line = nextLine(br, propertyFile)).startsWith("//"))
 				;
 			token = new StringTokenizer(line, " ");
 			while (token.hasMoreTokens()) {
@@ -321,7 +321,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 			property.setExpressions(positiveIndex, negativeIndex);;
 			properties[pbnIndex].add(property);
 			tmp = 0;
-			while ((line = br.readLine()).startsWith("//"))
+			while ((line = nextLine(br, propertyFile)).startsWith("//"))
 				;
 			// With PE_measurement 1, all values are averaged ("0.2 0.4" gives 0.3). With 0, only
 			// the first value is used. Any other value adds no measurement.
@@ -333,7 +333,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 				measurementData[pbnIndex].add(tmp);
 			} else if (PE_measurement == 0)
 				measurementData[pbnIndex].add(Double.parseDouble(line.split(" ")[0]));
-			while ((line = br.readLine()).startsWith("//"))
+			while ((line = nextLine(br, propertyFile)).startsWith("//"))
 				;
 			weight[pbnIndex].add(Double.parseDouble(line));
 			// Placeholders keep the fitted lists the same length as the measurements.
@@ -435,6 +435,8 @@ public class PBNFitnessFunction extends FitnessFunction {
 			} catch (Exception e) {
 				assalog.println("Error happens when evaluating a position: " + e.getLocalizedMessage());
 				e.printStackTrace();
+				// a failed position gets the worst fitness, never a perfect one
+				result = maximize ? 0.0 : Double.MAX_VALUE;
 			}
 			break;
 		default:
@@ -500,7 +502,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 		}
 
 		// setMaximize resets bestFit, so the original bestFit must be set after it.
-		fitnessFunction.setMaximize(false);
+		fitnessFunction.setMaximize(maximize);
 
 		fitnessFunction.setBestFit(bestFit);
 

@@ -39,11 +39,11 @@ public class EvaluateParticle extends RecursiveAction {
 			invokeAll(new EvaluateParticle(fitnessFunction, particles, fits, fittedData, minIndex, maxIndex, numberParticlesPerCore), new EvaluateParticle(fitnessFunction, particles, fits, fittedData, maxIndex+1, maxIndex+numberParticlesPerCore, numberParticlesPerCore));
 		}
 		else {
-			// An exception is only printed, so later indices in this range keep their old fits.
-			try {
-				List<Double>[] tmp;
-				Double d;
-				for(int i=minIndex;i<=maxIndex;i++) {
+			// An exception is only printed, and the later indices in this range are still evaluated.
+			List<Double>[] tmp;
+			Double d;
+			for(int i=minIndex;i<=maxIndex;i++) {
+				try {
 					fits[i] = fitnessFunction[i].evaluate(particles[i]);
 					tmp = fitnessFunction[i].getLastFittedData();
 					for(int j=0; j<tmp.length;j++) {
@@ -55,9 +55,9 @@ public class EvaluateParticle extends RecursiveAction {
 							fittedData[i][j].add(d);
 						}
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 		

@@ -2,6 +2,7 @@ package garviZa;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import PBN.BitSetPBNIO;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -82,5 +84,53 @@ public class FitnessFunctionsTest {
 		double[][] exact = { { 0.415, 0.3155 }, { 0.3553, 0.2286 } };
 		for (int i = 0; i < 2; i++)
 			assertArrayEquals(exact[i], context.getLastFittedData()[i].stream().mapToDouble(d -> d).toArray(), 0.05);
+	}
+
+	@Test
+	void measurementFileEndsWithABlankLineOrInsideABlock() throws Exception {
+		String[] f = fixture(dir);
+		Path meas = Path.of(f[2]), cmeas = dir.resolve("c.txt");
+		Files.writeString(meas, Files.readString(meas) + "\n");
+		Files.writeString(cmeas, Files.readString(Path.of("examples/properties.txt")) + "\n");
+		PBNFitnessFunction fitness = new PBNFitnessFunction(QUIET);
+		fitness.setPBNs(loadTwice(f[0]));
+		fitness.setProperties(f[2]);
+		assertEquals(List.of(PI, 1 - PI), fitness.getMeasurementData()[1]);
+		ContextPBNFitnessFunction context = new ContextPBNFitnessFunction(QUIET);
+		context.setPBNs(loadTwice("examples/example-context-sensitive-highlevel.pbn"));
+		context.setProperties(cmeas.toString());
+		assertEquals(List.of(0.3, 0.25), context.getMeasurementData()[1]);
+
+		Files.writeString(meas, "0\n-1\n");
+		assertTrue(assertThrows(Exception.class, () -> fitness.setProperties(f[2])).getMessage().contains("incomplete"));
+		assertTrue(assertThrows(Exception.class, () -> context.setProperties(f[2])).getMessage().contains("incomplete"));
+	}
+
+	/** The parameter node has three functions in the second network: evaluation fails there. */
+	@Test
+	void failedEvaluationGetsTheWorstFitness() throws Exception {
+		String[] f = fixture(dir);
+		Path other = dir.resolve("other.pbn");
+		Files.writeString(other, "n=2\nperturbation=" + Q + "\nnf=3 1\nnv=0 0 0 1\nF=1 0 1 01\nvarF=- - - 0\ncij=0.4,0.3,0.3 1\n");
+		PBNFitnessFunction fitness = new PBNFitnessFunction(QUIET);
+		fitness.setPBNs(List.of(new BitSetPBNIO(QUIET).loadPBN(f[0]), new BitSetPBNIO(QUIET).loadPBN(other.toString())));
+		fitness.setParameterIndices(f[1]);
+		fitness.setProperties(f[2]);
+		fitness.setSimulationMethod(0.02, 0.95, 0, 2);
+		fitness.setMaximize(false);
+		assertEquals(Double.MAX_VALUE, fitness.evaluate(new double[] { P }));
+
+		// the second context-sensitive network has two BNs, not four
+		String example = "examples/example-context-sensitive-highlevel.pbn";
+		Path two = dir.resolve("two.pbn");
+		Files.writeString(two, Files.readString(Path.of(example)).replace("x2 & x3 : 0.6\n\tx2 : 0.4", "x2 : 1"));
+		ContextPBNFitnessFunction context = new ContextPBNFitnessFunction(QUIET);
+		context.setPBNs(List.of((ContextPBN) new BitSetPBNIO(QUIET).loadPBN(example),
+				(ContextPBN) new BitSetPBNIO(QUIET).loadPBN(two.toString())));
+		context.setParameterIndices("never opened");
+		context.setProperties("examples/properties.txt");
+		context.setSimulationMethod(0.01, 0.95, 0, 2);
+		context.setMaximize(false);
+		assertEquals(Double.MAX_VALUE, context.evaluate(context.getLastPostion()));
 	}
 }

@@ -315,7 +315,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
         
         while ((line=br.readLine())!=null) 
         {
-        	if (line.startsWith("//")) continue;
+        	if (line.startsWith("//") || line.isBlank()) continue;
         	
         	if (line.trim().toLowerCase().startsWith("pbnindex"))
         	{
@@ -335,7 +335,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 				if (value >= 0) positiveIndex.add(value);
 			}
 			
-        	while ((line=br.readLine()).startsWith("//"));
+        	while ((line=nextLine(br, propertyFile)).startsWith("//"));
 			token = new StringTokenizer(line, " ");
 			while (token.hasMoreTokens())
 			{
@@ -349,7 +349,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 
 			double mean = 0;
 			
-        	while ((line=br.readLine()).startsWith("//"));
+        	while ((line=nextLine(br, propertyFile)).startsWith("//"));
         	// A PE_measurement of 1 averages the line, 0 takes its first value, and any other
         	// value adds no measurement.
         	if(this.PE_measurement == 1) //represented mean value as data
@@ -367,7 +367,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
         		measurementData[pbnIndex].add(Double.parseDouble(line.split(" ")[0]));
         	}
 				
-        	while ((line=br.readLine()).startsWith("//"));
+        	while ((line=nextLine(br, propertyFile)).startsWith("//"));
 			weight[pbnIndex].add(Double.parseDouble(line));
 			// Zero placeholders give the fitted lists one entry per property before any
 			// evaluation.
@@ -463,7 +463,8 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 	public double evaluate(double[] position) {
 		double result = 0;
 		
-		// Only method 0 is handled. Any other code, or an exception during evaluation, yields 0.
+		// Only method 0 is handled; any other code yields 0, and an exception during evaluation
+		// the worst fitness.
 		switch(this.evaluateMethod)
 		{
 			case 0:
@@ -472,6 +473,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 				}catch (Exception e) {
 					assalog.println("Error happens when evaluating a position: "+e.getLocalizedMessage());
 					e.printStackTrace();
+					result = maximize ? 0 : Double.MAX_VALUE;
 				}
 				return result;
 		}
@@ -525,7 +527,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 		fitnessFunction.setSimulationMethod(this.precision, this.confidence, this.simulationMethod, this.additionalPara);} catch (Exception e) {e.printStackTrace();}
 		
 		// setMaximize resets bestFit, so it must come before setBestFit.
-		fitnessFunction.setMaximize(false);
+		fitnessFunction.setMaximize(maximize);
 		fitnessFunction.setBestFit(bestFit);
 		fitnessFunction.setWeight(weight);
 		
