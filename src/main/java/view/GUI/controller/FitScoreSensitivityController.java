@@ -195,8 +195,8 @@ public class FitScoreSensitivityController {
 
         	// prepare data for calculation
             BitSetPBNIO io = new BitSetPBNIO(assalog);
-	        // A file that fails to load is only printed and skipped, so pbns may hold fewer
-	        // entries than the table.
+	        // A file that fails to load is skipped with an error in the log, so pbns may hold
+	        // fewer entries than the table.
 	        for (int i=0; i<files_array.length; i++)
 			{
 				try
@@ -207,6 +207,7 @@ public class FitScoreSensitivityController {
 				catch(Exception ex)
 				{
 					 ex.printStackTrace();
+					 assalog.println("Error: " + files_array[i] + " is left out: " + ex.getMessage());
 				}
 			}
             
@@ -219,13 +220,21 @@ public class FitScoreSensitivityController {
 			// node nodeIndex.
 			parameterIndices.add(new int[]{nodeIndex, p.length-1});
     		fitness.setParameterIndices(parameterIndices);
-			// If the property file or simulation settings fail, the error is only printed and
-			// evaluation still runs.
+			// Without the measurements or the simulation settings there is no fit score: the
+			// error goes to the log and the run ends.
 			try {
 				fitness.setProperties(property_file);
 				fitness.setSimulationMethod(precision, confidence, 0, 0);
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				assalog.println("Error: " + e2.getMessage());
+				Platform.runLater(()-> {
+					mainGUIController.enableFunction();
+					mainGUIController.getCircle().setFill(Color.GREENYELLOW);
+					mainGUIController.getStatus().setText(" Ready");
+					mainGUIController.btnCancel.setVisible(false);
+				});
+				return;
 			} 
 			fitness.setMaximize(false);
 			
@@ -382,6 +391,11 @@ public class FitScoreSensitivityController {
     @FXML
     protected void calculate(ActionEvent e) throws Exception{ 
       try {
+    	  // A bad number shows the Format Error below before the dialog hides, not on the worker
+    	  // thread.
+    	  Double.parseDouble(step.getText());
+    	  Double.parseDouble(txtPrecision.getText());
+    	  Double.parseDouble(txtConfidence.getText());
     	  ((Node)e.getSource()).getScene().getWindow().hide();
     	  
 		  // One task object is reused across runs, and only its event is replaced.

@@ -19,6 +19,7 @@ import javafx.scene.SnapshotParameters;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.ScatterChart;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.control.MenuItem;
 import javafx.scene.image.WritableImage;
 import javafx.stage.FileChooser;
@@ -64,6 +65,7 @@ public class FittedMeasureController implements Initializable{
 	    		try {
 	    		    ImageIO.write(SwingFXUtils.fromFXImage(writableImage, null), "png", file);
 	    		} catch (IOException e) {
+	    			new Alert(Alert.AlertType.ERROR, "The image was not saved: " + e.getMessage()).showAndWait();
 	    		}
 	    	}
 	    	else if (fileChooser.getSelectedExtensionFilter().getDescription().contains("jpeg")) {
@@ -77,6 +79,7 @@ public class FittedMeasureController implements Initializable{
 					ImageIO.write(bufferedImageRGB, "jpeg", file);
 				} catch (IOException e) {
 					e.printStackTrace();
+					new Alert(Alert.AlertType.ERROR, "The image was not saved: " + e.getMessage()).showAndWait();
 				}
 	    		g2d.dispose();
 	    	}
@@ -85,11 +88,16 @@ public class FittedMeasureController implements Initializable{
     
     /**
      * This plots fitted and measured values on shared axes. Each point's x is read as "i.j",
-     * meaning list i, entry j. For example, entry 4 of list 2 sits at 2.4.
+     * meaning list i, entry j, with every j written with as many digits as the largest. For
+     * example, entry 4 of list 2 sits at 2.4, or at 2.04 when a list has entry 10.
      */
     public void initData(List<Double>[] bestFittedData, List<Double>[] measurementData){
+    	int largest = 0;
+    	for (List<Double> l : measurementData)
+    		largest = Math.max(largest, l.size() - 1);
+    	double scale = Math.pow(10, String.valueOf(largest).length());
     	// use fixed axis
-		double simu_length=0, length=Double.parseDouble((bestFittedData.length-1) + "." + (bestFittedData[bestFittedData.length-1].size()-1));
+		double simu_length=0, length=(bestFittedData.length-1) + (bestFittedData[bestFittedData.length-1].size()-1) / scale;
 		xAxis.setLowerBound(0);
 		xAxis.setUpperBound(length);
         xAxis.setTickUnit(0.1);    
@@ -110,7 +118,7 @@ public class FittedMeasureController implements Initializable{
         for (int i=0; i<bestFittedData.length;i++)
         	for (int j=0; j<bestFittedData[i].size();j++)
         	{
-        		simu_length = Double.parseDouble(i + "." + j);
+        		simu_length = i + j / scale;
         		series1.getData().add(new XYChart.Data(simu_length, bestFittedData[i].get(j)));
         	}
         
@@ -119,7 +127,7 @@ public class FittedMeasureController implements Initializable{
 		for (int i=0; i<measurementData.length;i++)
 			for (int j=0; j<measurementData[i].size();j++)
 			{
-				simu_length = Double.parseDouble(i + "." + j);
+				simu_length = i + j / scale;
 				series2.getData().add(new XYChart.Data(simu_length, measurementData[i].get(j)));
 			}
         

@@ -223,12 +223,13 @@ public class IdentifiabilityController{
 			BitSetPBNIO io = new BitSetPBNIO(assalog);
 			for(int i=0;i<fileNames.length;i++){
 				try {
-					// A file that fails to load is skipped, and the estimate then runs on the
-					// remaining networks.
+					// A file that fails to load is skipped with an error in the log, and the
+					// estimate then runs on the remaining networks.
 					PBN_2 pbn = io.loadPBN(fileNames[i]);
 					pbns.add(pbn);
 				} catch (Exception e) {
 					e.printStackTrace();
+					assalog.println("Error: " + fileNames[i] + " is left out: " + e.getMessage());
 				}
 			}
 			
@@ -254,9 +255,10 @@ public class IdentifiabilityController{
 					fitness = fitness * est.getMeasurementData().length * est.getMeasurementData()[0].size();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// a step whose estimate fails gets no point
+					assalog.println("Error: " + e.getMessage());
+					continue;
 				}
-				// If the estimate throws, the previous step's fitness is plotted again for this
-				// point.
 				series.getData().add(new XYChart.Data(steps.get(s), fitness));
 			}
 			
@@ -439,6 +441,16 @@ public class IdentifiabilityController{
 	@FXML
 	protected void calculate(ActionEvent e) throws Exception{
 		try{
+			// A bad number shows the Format Error below before the dialog hides, not on the worker
+			// thread.
+			Double.parseDouble(step.getText());
+			Double.parseDouble(txtPrecision.getText());
+			Double.parseDouble(txtConfidence.getText());
+			Integer.parseInt(txtIterations.getText());
+			Integer.parseInt(txtParticles.getText());
+			if (cbParallel.isSelected()) {
+				Integer.parseInt(txtNumberCores.getText());
+			}
 			((Node) e.getSource()).getScene().getWindow().hide();
 			// A single task object is reused across runs; only its event is replaced, and each run
 			// gets a new daemon thread so it won't keep the app alive.

@@ -413,18 +413,17 @@ public class MainGUIController implements Initializable {
 					 * export ASSA PBN
 					 */
 					exp.exportPBN(AssaGUI.getInstance(assalog).getPBN(), file + "");
+					// the model now stands in the file just written; a MATLAB script is not
+					// read back, so then the name stays
+					AssaGUI.getInstance(assalog).setModelFullName(file + "");
 				} else {
 					/*
 					 * export Matlab
 					 */
 					exp.exportPBNtoMatlab((BitSetPBN) AssaGUI.getInstance(assalog).getPBN(), file + "");
 				}
-				// The model name is set to the last loaded path, not to the file just written.
-				// currentModelPath is null until loadModel has succeeded once.
-				AssaGUI.getInstance(assalog).setModelFullName(currentModelPath);
 			} catch (IOException ex) {
-				// Export IO errors reach only standard output; no dialog is shown.
-				System.out.println(ex.getMessage());
+				assalog.println("Error: export failed: " + ex.getMessage());
 			}
 		}
 	}
@@ -697,12 +696,12 @@ public class MainGUIController implements Initializable {
 		// Hidden first so the button cannot be clicked again while threads are being stopped.
 		btnCancel.setVisible(false);
 		AssaGUI.getInstance().getTask().stop();
-		// Set only if some live thread's name contains ForkJoinPool, so the extra warning is
-		// logged only then.
+		// Only the program's own pools (threads ForkJoinPool-<n>-worker-<m>) are stopped, never
+		// the shared common pool; the extra warning is logged only when one was.
 		boolean needStop = false;
 		Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
 		for (Thread t : threadSet) {
-			if (t.getName().contains("ForkJoinPool")) {
+			if (t.getName().startsWith("ForkJoinPool-")) {
 				t.stop();
 				assalog.println("I am trying to stop the parallel thread " + t.getName() + ".");
 				needStop = true;
@@ -800,8 +799,11 @@ public class MainGUIController implements Initializable {
 				// The buffer is sized from available(), which for a freshly opened file stream is
 				// its remaining length. readFully throws EOFException if fewer bytes arrive.
 				byte[] datainBytes = new byte[dis.available()];
-				dis.readFully(datainBytes);
-				dis.close();
+				try {
+					dis.readFully(datainBytes);
+				} finally {
+					dis.close();
+				}
 				// Decodes with the platform default charset.
 				String s = new String(datainBytes, 0, datainBytes.length);
 				txtAreaFile.setText("");

@@ -12,9 +12,16 @@ import static view.GUI.controller.GuiTestSupport.fx;
 
 import java.nio.file.Path;
 import java.text.NumberFormat;
+import java.util.List;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -104,5 +111,59 @@ class GarviZaControllerTest {
 		GuiTestSupport.fire(l, "btnRun");
 		GuiTestSupport.waitFor(() -> closeWindows("w.r.t. selection probability") == 1, 180000);
 		assertFalse(GuiTestSupport.log(main).contains("Error"));
+	}
+
+	@Test
+	void fitScoreSensitivityWithoutMeasurementsPlotsNothing() throws Exception {
+		GuiTestSupport.fire(open("FitScoreSensitivity", c -> ((FitScoreSensitivityController) c).initData(main),
+				"PBNFiles", f[0], "property", dir.resolve("missing").toString(), "step", "0.5", "txtPrecision", "0.1"),
+				"btnRun");
+		GuiTestSupport.waitFor(() -> main.txtAreaAnalysis.getText().contains("Error: "), 30000);
+		GuiTestSupport.waitFor(() -> main.getStatus().getText().equals(" Ready"), 30000);
+		assertEquals(0, closeWindows("Fit Score for Function 0"));
+	}
+
+	/** A bad step shows Format Error before the dialog hides and the run starts. */
+	@ParameterizedTest
+	@ValueSource(strings = {"FitScoreSensitivity", "Identifiability"})
+	void badNumberShowsFormatError(String view) throws Exception {
+		FXMLLoader l = open(view, c -> {
+			if (c instanceof FitScoreSensitivityController fs)
+				fs.initData(main);
+			else
+				((IdentifiabilityController) c).initData(main);
+		}, "PBNFiles", f[0], "property", f[2], "step", "x");
+		Stage dialog = fx(() -> (Stage) ((Parent) l.getRoot()).getScene().getWindow());
+		fx(() -> {
+			dialog.show();
+			return null;
+		});
+		String[] title = new String[1];
+		// The alert waits in a nested event loop; the second runnable runs inside it and presses OK.
+		Platform.runLater(() -> ((Button) ((Parent) l.getRoot()).lookup("#btnRun")).fire());
+		Platform.runLater(() -> List.copyOf(Window.getWindows()).stream()
+				.filter(w -> w.getScene().getRoot() instanceof DialogPane).forEach(w -> {
+					title[0] = ((Stage) w).getTitle();
+					((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
+				}));
+		assertTrue(fx(() -> dialog.isShowing()));
+		assertEquals("Format Error", title[0]);
+		fx(() -> {
+			dialog.hide();
+			return null;
+		});
+	}
+
+	/** With eleven measurements, entry 10 comes after entry 9 and not onto entry 1. */
+	@Test
+	void fittedVersusMeasuredKeepsEntryOrder() throws Exception {
+		FXMLLoader l = GuiTestSupport.dialog("/view/GUI/FittedMeasure.fxml");
+		List<Double> values = java.util.Collections.nCopies(11, 0.5);
+		List<XYChart.Data<Number, Number>> points = fx(() -> {
+			((FittedMeasureController) l.getController()).initData(new List[] {values}, new List[] {values});
+			return ((XYChart<Number, Number>) l.getNamespace().get("sc")).getData().get(0).getData();
+		});
+		for (int j = 1; j < 11; j++)
+			assertTrue(points.get(j).getXValue().doubleValue() > points.get(j - 1).getXValue().doubleValue(), "entry " + j);
 	}
 }

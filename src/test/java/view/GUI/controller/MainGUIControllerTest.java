@@ -8,6 +8,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -117,5 +120,28 @@ class MainGUIControllerTest {
 		}
 		main.disableFunction();
 		assertEquals("000", menus(main));
+	}
+
+	/** Cancel stops the program's own pools only: work of the shared common pool finishes. */
+	@Test
+	void cancelLeavesTheCommonPool() throws Exception {
+		MainGUIController main = GuiTestSupport.mainWindow();
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		CompletableFuture<Void> shared = CompletableFuture.runAsync(() -> {
+			started.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		started.await();
+		AssaGUI.getInstance().setTask(new Thread(() -> {
+		}));
+		fx(() -> {
+			main.cancelComputation();
+			return null;
+		});
+		release.countDown();
+		shared.get(10, TimeUnit.SECONDS);
 	}
 }
