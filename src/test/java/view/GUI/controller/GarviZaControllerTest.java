@@ -12,16 +12,13 @@ import static view.GUI.controller.GuiTestSupport.fx;
 
 import java.nio.file.Path;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.chart.XYChart;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -138,16 +135,9 @@ class GarviZaControllerTest {
 			dialog.show();
 			return null;
 		});
-		String[] title = new String[1];
-		// The alert waits in a nested event loop; the second runnable runs inside it and presses OK.
-		Platform.runLater(() -> ((Button) ((Parent) l.getRoot()).lookup("#btnRun")).fire());
-		Platform.runLater(() -> List.copyOf(Window.getWindows()).stream()
-				.filter(w -> w.getScene().getRoot() instanceof DialogPane).forEach(w -> {
-					title[0] = ((Stage) w).getTitle();
-					((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
-				}));
+		String title = GuiTestSupport.runAndDismissAlert((Parent) l.getRoot());
 		assertTrue(fx(() -> dialog.isShowing()));
-		assertEquals("Format Error", title[0]);
+		assertEquals("Format Error", title);
 		fx(() -> {
 			dialog.hide();
 			return null;
@@ -158,7 +148,7 @@ class GarviZaControllerTest {
 	@Test
 	void fittedVersusMeasuredKeepsEntryOrder() throws Exception {
 		FXMLLoader l = GuiTestSupport.dialog("/view/GUI/FittedMeasure.fxml");
-		List<Double> values = java.util.Collections.nCopies(11, 0.5);
+		List<Double> values = Collections.nCopies(11, 0.5);
 		List<XYChart.Data<Number, Number>> points = fx(() -> {
 			((FittedMeasureController) l.getController()).initData(new List[] {values}, new List[] {values});
 			return ((XYChart<Number, Number>) l.getNamespace().get("sc")).getData().get(0).getData();

@@ -12,11 +12,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -96,16 +93,9 @@ class GenerateSimulateTest {
 		Parent d = window("Generate Model");
 		type(d, "txtNodes", "");
 		type(d, "txtOutput", dir.resolve("e.pbn").toString());
-		String[] title = new String[1];
-		// The alert waits in a nested event loop; the second runnable runs inside it and presses OK.
-		Platform.runLater(() -> ((Button) d.lookup("#btnRun")).fire());
-		Platform.runLater(() -> List.copyOf(Window.getWindows()).stream()
-				.filter(w -> w.getScene().getRoot() instanceof DialogPane).forEach(w -> {
-					title[0] = ((Stage) w).getTitle();
-					((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
-				}));
+		String title = GuiTestSupport.runAndDismissAlert(d);
 		assertTrue(fx(() -> d.getScene().getWindow().isShowing()));
-		assertEquals("Format Error", title[0]);
+		assertEquals("Format Error", title);
 		assertNull(AssaGUI.getInstance().getTask());
 		assertTrue(Files.notExists(dir.resolve("e.pbn")));
 		on(() -> ((Button) d.lookup("#btnCancelDialog")).fire());

@@ -1,5 +1,6 @@
 package view.GUI.controller;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -10,8 +11,11 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeItem;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import view.GUI.etc.AssaGUI;
 
@@ -77,6 +81,23 @@ final class GuiTestSupport {
 			((Button) ((Parent) loader.getRoot()).lookup("#" + id)).fire();
 			return null;
 		});
+	}
+
+	/**
+	 * Fires Run in the window and presses OK on the alert it shows; returns the alert's title, or
+	 * null when none showed. The alert waits in a nested event loop; the second runnable runs
+	 * inside it.
+	 */
+	static String runAndDismissAlert(Parent root) throws Exception {
+		String[] title = new String[1];
+		Platform.runLater(() -> ((Button) root.lookup("#btnRun")).fire());
+		Platform.runLater(() -> List.copyOf(Window.getWindows()).stream()
+				.filter(w -> w.getScene().getRoot() instanceof DialogPane).forEach(w -> {
+					title[0] = ((Stage) w).getTitle();
+					((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
+				}));
+		fx(() -> null);
+		return title[0];
 	}
 
 	/** Waits until the condition holds, failing after the timeout. */
