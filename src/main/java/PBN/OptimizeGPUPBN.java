@@ -9,7 +9,6 @@ import functionLib.QuickSort;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -141,7 +140,7 @@ public class OptimizeGPUPBN {
 		String graphFile = inputFile + ".gra";
 
 		// step 1:Get the property(positive and negative nodes)
-		this.pbn = (BitSetPBN) exp.loadPBN(inputFile);
+		this.pbn = exp.loadPBN(inputFile);
 		// Without a high-level model, the network is reduced by node ID instead of by rewriting
 		// the named model text.
 		if (this.pbn.getModel() == null) {
@@ -157,7 +156,6 @@ public class OptimizeGPUPBN {
 		List<Integer> positiveIndex = this.property.getPositiveIndex();
 		List<Integer> negativeIndex = this.property.getNegativeIndex();
 
-		List<List> ar = new ArrayList<List>();
 		List<List> SCCs = block.getSCCs();
 
 		int[] nodesSCC = new int[this.pbn.getN()];
@@ -201,20 +199,19 @@ public class OptimizeGPUPBN {
 		// update position info for property
 		this.npNodes = this.pbn.npNode;
 
-		int count = 0;
 		Model model = this.pbn.getModel();
 		String modelString = model.toString();
 		StringTokenizer st = new StringTokenizer(modelString, "\n");
 		List<String> leafNames = new ArrayList<String>();
 		Map<Integer, String> nodeNames = new HashMap<Integer, String>();
 
-		this.newPBNFile = (inputFile + "_removeUselessNodes.pbn");
-		this.newPropertyFile = (inputFile + "_removeUselessNodes.pro");
+		this.newPBNFile = inputFile + "_removeUselessNodes.pbn";
+		this.newPropertyFile = inputFile + "_removeUselessNodes.pro";
 
 		PrintWriter pw = new PrintWriter(this.newPBNFile);
 
 		boolean ignore = false;
-		count = 0;
+		int count = 0;
 		int line = 0;
 		// Rewrites the high-level model text line by line, and lines starting with "//" are
 		// dropped. State 0 copies the header and replaces "n=" with the reduced count. State 1
@@ -264,7 +261,7 @@ public class OptimizeGPUPBN {
 						ignore = true;
 					}
 				}
-				if (ignore == false) {
+				if (!ignore) {
 					pw.println(current);
 				}
 				if (current.trim().equals("endNode")) {
@@ -328,7 +325,6 @@ public class OptimizeGPUPBN {
 		List<Integer> positiveIndex = this.property.getPositiveIndex();
 		List<Integer> negativeIndex = this.property.getNegativeIndex();
 
-		List<List> ar = new ArrayList<List>();
 		List<List> SCCs = block.getSCCs();
 
 		int[] nodesSCC = new int[this.pbn.getN()];
@@ -398,14 +394,14 @@ public class OptimizeGPUPBN {
 
 		// A BDD model records the leaves itself. Other PBNs have their matrices compacted here,
 		// which needs order and the reduced nf already built above.
-		if (this.pbn instanceof PBN.BDDPBN) {
-			Model m = ((BDDPBN) this.pbn).getModel();
+		if (this.pbn instanceof BDDPBN) {
+			Model m = this.pbn.getModel();
 			m.setLeaves(leaves);
 		} else {
 			shufferCijLeaves(n - this.numLeaves);
 		}
-		this.newPBNFile = (inputFile + "_removeUselessNodes.pbn");
-		this.newPropertyFile = (inputFile + "_removeUselessNodes.pro");
+		this.newPBNFile = inputFile + "_removeUselessNodes.pbn";
+		this.newPropertyFile = inputFile + "_removeUselessNodes.pro";
 
 		PrintWriter pw = new PrintWriter(this.newPBNFile);
 		pw.close();
@@ -475,24 +471,22 @@ public class OptimizeGPUPBN {
 		List<Integer> positiveIndex = this.property.getPositiveIndex();
 		List<Integer> negativeIndex = this.property.getNegativeIndex();
 
-		int n = pbn.getN();
 		// update position info for property
 		this.npNodes = pbn.npNode;
 
-		int count = 0;
 		Model model = pbn.getModel();
 		String modelString = model.toString();
 		StringTokenizer st = new StringTokenizer(modelString, "\n");
 		List<String> leafNames = new ArrayList<String>();
 		Map<Integer, String> nodeNames = new HashMap<Integer, String>();
 
-		String newPBN = (inputFile + "_removeLeaves.pbn");
-		String newProperty = (inputFile + "_removeLeaves.pro");
+		String newPBN = inputFile + "_removeLeaves.pbn";
+		String newProperty = inputFile + "_removeLeaves.pro";
 
 		PrintWriter pw = new PrintWriter(newPBN);
 
 		boolean ignore = false;
-		count = 0;
+		int count = 0;
 		int line = 0;
 		while (st.hasMoreTokens()) {
 
@@ -535,7 +529,7 @@ public class OptimizeGPUPBN {
 						ignore = true;
 					}
 				}
-				if (ignore == false) {
+				if (!ignore) {
 					pw.println(current);
 				}
 				if (current.trim().equals("endNode")) {
@@ -660,7 +654,7 @@ public class OptimizeGPUPBN {
 		Model model = pbn.getModel();
 
 		if (model == null) {
-			throw (new Exception("This is not a high level file!"));
+			throw new Exception("This is not a high level file!");
 		}
 
 		Map<Integer, String> map = new HashMap<Integer, String>();
@@ -910,7 +904,7 @@ public class OptimizeGPUPBN {
 	 */
 	private void shufferCijLeaves(int newN) {
 
-		List<double[]> cij = ((BitSetPBN) this.pbn).getCij();
+		List<double[]> cij = this.pbn.getCij();
 		List<Integer> nv = this.pbn.getNv();
 		List<boolean[]> F = this.pbn.getF();
 		List<int[]> varF = this.pbn.getVarFInt();
@@ -944,9 +938,6 @@ public class OptimizeGPUPBN {
 		varF.clear();
 		F.clear();
 
-		index = 0;
-		int[] orderF = new int[this.cumNf[n]];// record the order of the F
-
 		// Functions are copied in original node order, which matches the new order because the
 		// compact indices are monotone.
 		for (int i = 0; i < n; i++) {
@@ -955,8 +946,6 @@ public class OptimizeGPUPBN {
 					nv.add(nvCopy.get(j));
 					F.add(FCopy.get(j));
 					varF.add(varFCopy.get(j));
-					orderF[index] = j;
-					index++;
 				}
 			}
 		}
@@ -984,7 +973,7 @@ public class OptimizeGPUPBN {
 	 */
 	public void shufferCij() {
 
-		List<double[]> cij = ((BitSetPBN) this.pbn).getCij();
+		List<double[]> cij = this.pbn.getCij();
 		List<Integer> nv = this.pbn.getNv();
 		List<boolean[]> F = this.pbn.getF();
 		List<int[]> varF = this.pbn.getVarFInt();
@@ -1012,16 +1001,11 @@ public class OptimizeGPUPBN {
 		varF.clear();
 		F.clear();
 
-		int index = 0;
-		int[] orderF = new int[this.cumNf[n]];// record the order of the F
-
 		for (int i = 0; i < n; i++) {
 			for (int j = cumNf[order[i]]; j < cumNf[order[i] + 1]; j++) {
 				nv.add(nvCopy.get(j));
 				F.add(FCopy.get(j));
 				varF.add(varFCopy.get(j));
-				orderF[index] = j;
-				index++;
 			}
 		}
 
@@ -1058,11 +1042,8 @@ public class OptimizeGPUPBN {
 
 	public static void main(String[] args) {
 
-		BitSetPBN pbn = null;
 		AssaLog assalog = new AssaConsoleLog();
-		BitSetPBNIO exp = new BitSetPBNIO(assalog);
 		String pbnFileName = "model/PBN_400_dis_5_between_le2.0.pbn";
-		String graphName = pbnFileName + ".gra";
 
 		String propertyFile = "model/property_1.txt";
 		OptimizeGPUPBN opt = new OptimizeGPUPBN(assalog);
@@ -1070,8 +1051,6 @@ public class OptimizeGPUPBN {
 
 		try {
 			opt.reArrange(pbnFileName);
-		} catch (NumberFormatException | IOException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -108,7 +108,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 	 */
 	public void setSimulationMethod() throws Exception {
 		// The defaults are precision 0.001 and confidence 0.95.
-		setSimulationMethod(0.001,0.95);;
+		setSimulationMethod(0.001,0.95);
 	}
 
 	/**
@@ -123,14 +123,14 @@ public class PBNFitnessFunction extends FitnessFunction {
 		setSimulationMethod(precision, confidence, 0, 0);
 	}
 
-	public void setSimulationMethod(double precision, double confidence, int simulationMethod1, int additionalPara) throws Exception {
+	public void setSimulationMethod(double precision, double confidence, int method, int additionalPara) throws Exception {
 		double[] parameters = { precision, confidence };
 		this.confidence = confidence;
 		this.precision = precision;
 		this.additionalPara = additionalPara;
-		simulationMethod = simulationMethod1;
+		simulationMethod = method;
 		String output = "Method used for computing steady-state probability: ";
-		switch (simulationMethod1) {
+		switch (method) {
 		// Method 0 and any unknown method both use TwoStateBitSet.
 		case 0:
 			ts = new TwoStateBitSet(assalog, precision, confidence, Parameters.epsilon, 1);
@@ -318,7 +318,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 					negativeIndex.add(value);
 			}
 			Property property = new Property();
-			property.setExpressions(positiveIndex, negativeIndex);;
+			property.setExpressions(positiveIndex, negativeIndex);
 			properties[pbnIndex].add(property);
 			tmp = 0;
 			while ((line = nextLine(br, propertyFile)).startsWith("//"))
@@ -414,15 +414,11 @@ public class PBNFitnessFunction extends FitnessFunction {
 			for (int index = 0; index < pbns.size(); index++) {
 				bestFittedData[index].clear();
 				for(Double d:lastFittedData[index]) {
-					double d1 = d;
-					bestFittedData[index].add(d1);
+					bestFittedData[index].add(d);
 				}
 			}
-			return fitness;
 		}
-		else {
-			return fitness;
-		}
+		return fitness;
 	}
 
 	@Override
@@ -451,8 +447,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 
 	@Override
 	public PBNFitnessFunction clone() throws CloneNotSupportedException {
-		PBNFitnessFunction fitnessFunction = null;
-		fitnessFunction = new PBNFitnessFunction(assalog, type, PE_measurement);
+		PBNFitnessFunction fitnessFunction = new PBNFitnessFunction(assalog, type, PE_measurement);
 
 		fitnessFunction.setEvaluateMethod(evaluateMethod);
 		fitnessFunction.setPBNs(pbns);
@@ -472,14 +467,12 @@ public class PBNFitnessFunction extends FitnessFunction {
 		for(int i=0;i<this.bestFittedData.length;i++) {
 			bestFittedData[i] = new ArrayList<Double>();
 			for(Double d:this.bestFittedData[i]) {
-				double tmp = d;
-				bestFittedData[i].add(tmp);
+				bestFittedData[i].add(d);
 			}
 
 			lastFittedData[i] = new ArrayList<Double>();
 			for(Double d:this.lastFittedData[i]) {
-				double tmp = d;
-				lastFittedData[i].add(tmp);
+				lastFittedData[i].add(d);
 			}
 		}
 		fitnessFunction.setBestFittedData(bestFittedData);

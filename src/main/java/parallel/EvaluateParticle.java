@@ -1,7 +1,6 @@
 package parallel;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.RecursiveAction;
 
@@ -41,7 +40,6 @@ public class EvaluateParticle extends RecursiveAction {
 		else {
 			// An exception is only printed, and the later indices in this range are still evaluated.
 			List<Double>[] tmp;
-			Double d;
 			for(int i=minIndex;i<=maxIndex;i++) {
 				try {
 					fits[i] = fitnessFunction[i].evaluate(particles[i]);
@@ -50,8 +48,7 @@ public class EvaluateParticle extends RecursiveAction {
 						// Copies the values, so the next evaluation by that function cannot change
 						// what was stored.
 						fittedData[i][j] = new ArrayList<>();
-						for(Iterator iterator = tmp[j].iterator(); iterator.hasNext();) {
-							d = (Double) iterator.next();
+						for(Double d : tmp[j]) {
 							fittedData[i][j].add(d);
 						}
 					}

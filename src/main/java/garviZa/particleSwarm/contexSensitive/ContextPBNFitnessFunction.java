@@ -452,7 +452,6 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 				for (double d : lastFittedData[index])
 					bestFittedData[index].add(d);
 			}
-			return fitness;
 		}
 
 		return fitness;
@@ -493,8 +492,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 	@Override
 	public ContextPBNFitnessFunction clone() throws CloneNotSupportedException
 	{
-		ContextPBNFitnessFunction fitnessFunction = null;
-		fitnessFunction = new ContextPBNFitnessFunction(assalog, this.type, this.PE_measurement);
+		ContextPBNFitnessFunction fitnessFunction = new ContextPBNFitnessFunction(assalog, this.type, this.PE_measurement);
 		fitnessFunction.setEvaluateMethod(this.evaluateMethod);
 		fitnessFunction.setPBNs(pbns);
 		fitnessFunction.setMeasurementData(measurementData);

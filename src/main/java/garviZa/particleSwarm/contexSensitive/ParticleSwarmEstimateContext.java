@@ -33,7 +33,6 @@ public class ParticleSwarmEstimateContext extends Estimate {
 	
 	public static void main(String[] args) {
 		ParticleSwarmEstimateContext est = new ParticleSwarmEstimateContext(new AssaConsoleLog());
-		System.currentTimeMillis();
 		String[] fileName = new String[2];
 
 		fileName[0] = "examples/example-context-sensitive-highlevel.pbn";

@@ -126,7 +126,7 @@ public class FitScoreSensitivityController {
             double[] p = pbn.getCij().get(node.getSelectionModel().selectedIndexProperty().intValue());
             double pToManipulate = p[selection];
             double dif=0;
-            double original_p = new Double(pToManipulate);
+            double original_p = pToManipulate;
             xAxis.setLabel("selection probability with step " + step_length + ", original value is " + pToManipulate);
             yAxis.setLabel("Fit Score"); 
             // Index 0 holds the unchanged value. The downward steps follow, then the upward ones.
@@ -141,7 +141,7 @@ public class FitScoreSensitivityController {
             	pToManipulate-=step_length;
             	steps.add(pToManipulate);
             }
-            pToManipulate = new Double(original_p);
+            pToManipulate = original_p;
             
             // increase the selection probability
             while (original_p+step_length<=1)
@@ -251,7 +251,7 @@ public class FitScoreSensitivityController {
             	Stage stage = new Stage();
                 stage.setTitle(title);
                 
-                series.setName("" + "Function" + " " + selection);
+                series.setName("Function " + selection);
                 lineChart.getData().add(series);
                 Scene scene  = new Scene(lineChart,800,600);
                 stage.setScene(scene);
@@ -280,7 +280,7 @@ public class FitScoreSensitivityController {
     	Model model = null;
     	if (pbn instanceof BDDPBN) {
     		// Get model
-    		model = ((BDDPBN) pbn).getModel();
+    		model = pbn.getModel();
     		
     		List<String> names = model.getNames();
     		for (int i = 0; i < pbn.getN(); i++)

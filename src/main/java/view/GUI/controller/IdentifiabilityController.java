@@ -116,7 +116,7 @@ public class IdentifiabilityController{
 			// initialValues is the live array from the PBN, not a copy; it is only read here.
 			double manipulateValue = initialValues[selection]; // 需要操作的,运行完后会变为原初始值
 			double sum = 0;
-			double originalValue = new Double(manipulateValue);
+			double originalValue = manipulateValue;
 			xAxis.setLabel("Selection probability with step "+stepLength+", original value is "+manipulateValue);
 			yAxis.setLabel("Profile likelihood");
 			
@@ -130,7 +130,7 @@ public class IdentifiabilityController{
 				steps.add(manipulateValue);
 			}
 			// up original value
-			manipulateValue = new Double(originalValue);
+			manipulateValue = originalValue;
 			// Steps walk upward while staying at or below 1. For example, an original of 0.4 with
 			// step 0.2 gives 0.4, 0.2, 0.0, 0.6, 0.8, 1.0.
 			while(originalValue+stepLength<=1){
@@ -311,7 +311,7 @@ public class IdentifiabilityController{
 		pbn = AssaGUI.getInstance().getPBN();
 		Model model = null;
 		if (pbn instanceof BDDPBN) {
-			model = ((BDDPBN) pbn).getModel();
+			model = pbn.getModel();
 			List<String> names = model.getNames();		
 			for (int i = 0; i < pbn.getN(); i++) {
 				this.node.getItems().add(names.get(i));

@@ -952,7 +952,7 @@ public class MainGUIController implements Initializable {
 		PBN_2 pbn = AssaGUI.getInstance(assalog).getPBN();
 		List<String> names = null;
 		if (pbn instanceof BDDPBN) {
-			Model model = ((BDDPBN) pbn).getModel();
+			Model model = pbn.getModel();
 			names = model.getNames();
 			
 			for (int i = 0; i < pbn.getN(); i++) {
@@ -982,7 +982,7 @@ public class MainGUIController implements Initializable {
 			}
 			root.getChildren().add(temp);
 		} else if (pbn instanceof ContextPBN) {
-			Model model = ((ContextPBN) pbn).getModel();
+			Model model = pbn.getModel();
 			names = model.getNames();
 			// Each entry of BN maps node i to an index into model.getFunctions(). Its switch
 			// probability is model.getSwi() at the same position.
@@ -1481,7 +1481,7 @@ public class MainGUIController implements Initializable {
 		Alert alert = new Alert(Alert.AlertType.INFORMATION);
 		alert.setTitle("About ASSA-PBN.");
 		// The header shows the text returned by Version.
-		alert.setHeaderText(new Version().getVersion());
+		alert.setHeaderText(Version.getVersion());
 		alert.showAndWait();
 	}
 
