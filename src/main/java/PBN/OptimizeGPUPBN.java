@@ -48,7 +48,7 @@ public class OptimizeGPUPBN {
 	/**
 	 * Holds two layouts. detectUseLessNodesLowLevel stores, for each original node, its new
 	 * compact index, or -1 if the node is removed. sort stores, for each new position, the
-	 * original node placed there. shufferCijLeaves expects the first layout and shufferCij the
+	 * original node placed there. shuffleCijLeaves expects the first layout and shuffleCij the
 	 * second.
 	 */
 	private int[] order;
@@ -398,7 +398,7 @@ public class OptimizeGPUPBN {
 			Model m = this.pbn.getModel();
 			m.setLeaves(leaves);
 		} else {
-			shufferCijLeaves(n - this.numLeaves);
+			shuffleCijLeaves(n - this.numLeaves);
 		}
 		this.newPBNFile = inputFile + "_removeUselessNodes.pbn";
 		this.newPropertyFile = inputFile + "_removeUselessNodes.pro";
@@ -897,12 +897,12 @@ public class OptimizeGPUPBN {
 	}
 
 	/**
-	 * shuffer cij matrix after removing leaves. Use in shuffer nodes.
+	 * shuffle cij matrix after removing leaves. Use in shuffle nodes.
 	 * 
 	 * @param newN
 	 *            the number of nodes after removing the leaves.
 	 */
-	private void shufferCijLeaves(int newN) {
+	private void shuffleCijLeaves(int newN) {
 
 		List<double[]> cij = this.pbn.getCij();
 		List<Integer> nv = this.pbn.getNv();
@@ -971,7 +971,7 @@ public class OptimizeGPUPBN {
 	/**
 	 * shuffle Cij matrix to fit the new order.
 	 */
-	public void shufferCij() {
+	public void shuffleCij() {
 
 		List<double[]> cij = this.pbn.getCij();
 		List<Integer> nv = this.pbn.getNv();

@@ -196,12 +196,12 @@ public class TarjanBlock extends TarjanSCC {
             // leave 35, and that is split again into 18 and 17.
             if (half > maxSCCSize) {
                 half = half /2;
-                List<Integer> patial = new ArrayList<Integer>();
+                List<Integer> partial = new ArrayList<Integer>();
                 for (int j=0; j< half;j++) {
-                    patial.add(element.get(0));
+                    partial.add(element.get(0));
                     element.remove(0);
                 }
-                components.add(patial);
+                components.add(partial);
                 i--;
                 sccl++;
             }

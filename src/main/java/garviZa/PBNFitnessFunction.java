@@ -192,7 +192,7 @@ public class PBNFitnessFunction extends FitnessFunction {
 		return measurementData;
 	}
 
-	public double[] getLastPostion() {
+	public double[] getLastPosition() {
 		return lastPosition;
 	}
 

@@ -115,7 +115,7 @@ class OptimizeGPUPBNTest {
 		opt.detectUselessNodes(model);
 		opt.initialiseOrder();
 		opt.sort();
-		opt.shufferCij();
+		opt.shuffleCij();
 		opt.exportNewProperty();
 		PBN_2 pbn = opt.getPBN();
 		// v1, v3, v6 have two functions and come first; v1 and v3 keep their order
@@ -133,7 +133,7 @@ class OptimizeGPUPBNTest {
 		opt.detectUselessNodes(lowLevelWithNeverPerturbed());
 		opt.initialiseOrder();
 		opt.sort();
-		opt.shufferCij();
+		opt.shuffleCij();
 		opt.exportNewProperty();
 		p = ParseProperty.getProperties(opt.getPBN(), opt.getPropertyFile()).get(0);
 		assertEquals(List.of(0), p.getPositiveIndex());

@@ -79,7 +79,7 @@ public class FitnessFunctionsTest {
 		context.setProperties("examples/properties.txt");
 		context.setSimulationMethod(0.01, 0.95, method, 2);
 		context.setMaximize(false);
-		context.evaluate(context.getLastPostion());
+		context.evaluate(context.getLastPosition());
 		// exact steady states of the example's properties under its own selection probabilities
 		double[][] exact = { { 0.415, 0.3155 }, { 0.3553, 0.2286 } };
 		for (int i = 0; i < 2; i++)
@@ -131,6 +131,6 @@ public class FitnessFunctionsTest {
 		context.setProperties("examples/properties.txt");
 		context.setSimulationMethod(0.01, 0.95, 0, 2);
 		context.setMaximize(false);
-		assertEquals(Double.MAX_VALUE, context.evaluate(context.getLastPostion()));
+		assertEquals(Double.MAX_VALUE, context.evaluate(context.getLastPosition()));
 	}
 }

@@ -207,7 +207,7 @@ public class Swarm {
 	}
 
 	/** @return evaluations so far (spelling kept from the callers) */
-	public int getNumberOfEvaliations() {
+	public int getNumberOfEvaluations() {
 		return numberOfEvaluations;
 	}
 }

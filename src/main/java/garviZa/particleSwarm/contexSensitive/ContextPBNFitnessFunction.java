@@ -236,7 +236,7 @@ public class ContextPBNFitnessFunction extends FitnessFunction {
 		return this.measurementData;
 	}
 	
-	public double[] getLastPostion()
+	public double[] getLastPosition()
 	{
 		return this.lastPosition;
 	}

@@ -77,10 +77,10 @@ public class ParticleSwarmEstimateContext extends Estimate {
 		fitnessFunction.setMaximize(false);
 
 		//generate a template particle and the swarm
-		ContextPBNParticle particle = new ContextPBNParticle(fitnessFunction.getLastPostion().length);
+		ContextPBNParticle particle = new ContextPBNParticle(fitnessFunction.getLastPosition().length);
 		// The particle's dimension and seed position come from the first PBN's switching
 		// probabilities.
-		particle.setPosition(fitnessFunction.getLastPostion());
+		particle.setPosition(fitnessFunction.getLastPosition());
 		ContextPBNSwarm swarm = new ContextPBNSwarm(numberParticles, particle, fitnessFunction, adaptive);
 		//set the parameters of the swarm
 		swarm.setInertia(0.95);
@@ -97,7 +97,7 @@ public class ParticleSwarmEstimateContext extends Estimate {
 			// With policy 1, one particle starts at the derived position. Other policies keep the
 			// swarm's own start.
 			case 1: //set last position for one particle in swarm
-				swarm.initialPosition(fitnessFunction.getLastPostion());
+				swarm.initialPosition(fitnessFunction.getLastPosition());
 				break;
 			default:		
 		}
@@ -122,7 +122,7 @@ public class ParticleSwarmEstimateContext extends Estimate {
 		start = System.nanoTime() - start;
 		// The iteration count is evaluations divided by particles, so 15 evaluations with 5
 		// particles gives 3.
-		assalog.println("Finish estimation. Total number of iterations: "+swarm.getNumberOfEvaliations()/swarm.getNumberOfParticles()+". Time cost: "+start/1e9+" s.");
+		assalog.println("Finish estimation. Total number of iterations: "+swarm.getNumberOfEvaluations()/swarm.getNumberOfParticles()+". Time cost: "+start/1e9+" s.");
 		
 		//output the result in more details
 		

@@ -62,7 +62,7 @@ public class ParticleSwarmEstimate extends Estimate {
 		// the search decreases the error
 		fitnessFunction.setMaximize(false);
 
-		Particle sample = new Particle(fitnessFunction.getLastPostion().length);
+		Particle sample = new Particle(fitnessFunction.getLastPosition().length);
 		Swarm swarm = newSwarm(numberParticles, sample, fitnessFunction, adaptive);
 		swarm.setInertia(0.95);
 		// c(i,j) lie in [0,1]; the particles keep each node's free ones summing to at most 1.
@@ -72,7 +72,7 @@ public class ParticleSwarmEstimate extends Estimate {
 		swarm.setCumPositionIndex(fitnessFunction.getCumPositionIndex());
 		swarm.init();
 		if (startPolicy == 1)
-			swarm.initialPosition(fitnessFunction.getLastPostion());
+			swarm.initialPosition(fitnessFunction.getLastPosition());
 
 		ForkJoinPool pool = null;
 		if (parallel) {
@@ -95,7 +95,7 @@ public class ParticleSwarmEstimate extends Estimate {
 				pool.shutdown();
 		}
 		assalog.println("Finish estimation. Total number of iterations: " + iterations + ", evaluations: "
-				+ swarm.getNumberOfEvaliations() + ". Time cost: " + (System.nanoTime() - start) / 1e9 + " s.");
+				+ swarm.getNumberOfEvaluations() + ". Time cost: " + (System.nanoTime() - start) / 1e9 + " s.");
 
 		measurementData = fitnessFunction.getMeasurementData();
 		// Without any evaluation the fitness function's zero placeholders stand in.
